@@ -1,5 +1,5 @@
 import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Picture;
+import com.game.engine.graphics.Image;
 
 import java.lang.reflect.Array;
 
@@ -37,7 +37,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private static boolean hintDone;
 	private static int stepCounter;
 	public static boolean hintActive;
-	private static Picture[] cachedFrames;
+	private static Image[] cachedFrames;
 	private static int pulseSize;
 	private static boolean blocked = false;
 	private static int[][] leftTargetsTable;
@@ -807,7 +807,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						Game.popupTypes[Game.popupCount] = 11;
 						Game.popupCount++;
 					}
-					pickupFlash = Game.sprites[11].getFrameCount(0);
+					pickupFlash = Game.sprites[11].getFrameSize(0);
 					Game.removeActor(this);
 				} else {
 					// itemTable row 0 is the kind (0 HP, 1 MP, 2 gold) and row 1 the amount,
@@ -849,7 +849,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						default:
 							break;
 					}
-					pickupFlash = Game.sprites[11].getFrameCount(0);
+					pickupFlash = Game.sprites[11].getFrameSize(0);
 					Game.removeActor(this);
 				}
 			}
@@ -2566,7 +2566,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		setState(22);
 		// Speed is chosen so the part covers the distance in exactly the frames of its throw
 		// animation.
-		speed = distance / spriteSet.getFrameCount(state);
+		speed = distance / spriteSet.getFrameSize(state);
 		moveAndCollide(speed, false, false);
 	}
 
@@ -3289,7 +3289,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	private static void drawPulse(int x, int y, int size, int angle) {
 		if (cachedFrames == null) {
-			cachedFrames = new Picture[5];
+			cachedFrames = new Image[5];
 			for (int i = 45; i <= 49; i++) {
 				cachedFrames[i - 45] = Game.sprites[3].frameImages[0][i];
 			}
@@ -3297,7 +3297,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		}
 		// The 5 cached images cycle every 2 ticks. Sizes above 50 use a scaled copy: sizes 50 to
 		// 59 use table entry 0, then one entry per 10.
-		Picture image = cachedFrames[Game.tick / 2 % 5];
+		Image image = cachedFrames[Game.tick / 2 % 5];
 		if (size > 50) {
 			// pulseSize runs from 50 up to 98 before resetting, so the table index stays between 0
 			// and 4.
@@ -3381,7 +3381,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		// The crit chance is halved, and a crit deals one and a half times the damage, for example
 		// 20 becomes 30.
 		if (Game.random(0, 100) < Game.critChance / 2) {
-			critFlash = Game.sprites[27].getFrameCount(1);
+			critFlash = Game.sprites[27].getFrameSize(1);
 			damage = damage * 3 / 2;
 		}
 		return damage;
@@ -4058,9 +4058,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			if (subFrame >= 0) {
 				spriteSet.drawFrame(graphics, state, frame, fixedX, fixedY - (fixedZ >> 1), flags, cameraX, cameraY);
 			} else if (state >= 0) {
-				spriteSet.drawAnimation(graphics, state, fixedX, fixedY - (fixedZ >> 1), flags);
+				spriteSet.drawTile(graphics, state, fixedX, fixedY - (fixedZ >> 1), flags);
 			} else if (frame >= 0) {
-				spriteSet.drawImage(graphics, frame, fixedX, fixedY - (fixedZ >> 1), flags, cameraX, cameraY);
+				spriteSet.drawSprite(graphics, frame, fixedX, fixedY - (fixedZ >> 1), flags, cameraX, cameraY);
 			}
 		}
 	}
@@ -4103,7 +4103,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			// A new state always clears the 0x40 hold bit so the new animation plays.
 			flags &= ~0x40;
 			if (spriteSet != null) {
-				animLength = spriteSet.getFrameCount(this.state);
+				animLength = spriteSet.getFrameSize(this.state);
 			}
 			// update recomputes the boxes at the end of the tick for the new frame.
 			needsRefresh = true;
@@ -4200,8 +4200,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		boolean done = false;
 		// Done on the last sub-frame of the last frame. A frame with duration 0 counts as done as
 		// soon as it is reached.
-		if (frame == spriteSet.getFrameCount(state) - 1) {
-			int duration = spriteSet.getFrameDuration(state, frame);
+		if (frame == spriteSet.getFrameSize(state) - 1) {
+			int duration = spriteSet.getFrameParam(state, frame);
 			if (duration == 0 || subFrame == --duration) {
 				done = true;
 			}
@@ -4212,14 +4212,14 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	final void advanceFrame() {
 		// Duration 0 freezes the frame. Wrapping to frame 0 also clears a pending hit-stop.
 		if ((flags & 0x40) == 0 && spriteSet != null && subFrame >= 0) {
-			int duration = spriteSet.getFrameDuration(state, frame);
+			int duration = spriteSet.getFrameParam(state, frame);
 			if (duration != 0) {
 				subFrame++;
 				tick++;
 				if (duration <= subFrame) {
 					subFrame = 0;
 					frame++;
-					if (frame >= spriteSet.getFrameCount(state)) {
+					if (frame >= spriteSet.getFrameSize(state)) {
 						frame = 0;
 						animDelay = 0;
 					}
@@ -4521,7 +4521,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								// 10 at count 4. At 9 or more, two shots per frame are spawned
 								// after frame 10.
 								if (count < 6) {
-									if (spriteSet.getFrameCount(24) <= 15 && attackBounds[0] != attackBounds[2]
+									if (spriteSet.getFrameSize(24) <= 15 && attackBounds[0] != attackBounds[2]
 											&& this.frame > 5 - count + 9 && subFrame == 1) {
 										spawnAt(156, 30, 62, 100);
 									} else if (attackBounds[0] != attackBounds[2] && this.frame > 5 - count + 10 && subFrame == 1) {
@@ -5512,19 +5512,19 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				if (subFrame >= 0) {
 					spriteSet.getFrameBounds(this.bounds, state, frame, 0, flags, 0, 0);
 				} else if (state >= 0) {
-					spriteSet.getBounds(this.bounds, state);
+					spriteSet.getTileBounds(this.bounds, state);
 				} else if (frame >= 0) {
-					spriteSet.getImageBounds(this.bounds, frame, 0, flags, 0, 0);
+					spriteSet.getPartBounds(this.bounds, frame, 0, flags, 0, 0);
 				}
 				if (subFrame >= 0) {
 					spriteSet.getFrameBounds(attackBounds, state, frame, 1, flags, 0, 0);
 				} else {
-					spriteSet.getImageBounds(attackBounds, state, 1, flags, 0, 0);
+					spriteSet.getPartBounds(attackBounds, state, 1, flags, 0, 0);
 				}
 				if (subFrame >= 0) {
 					spriteSet.getFrameBounds(reachBounds, state, frame, -1, flags, 0, 0);
 				} else {
-					spriteSet.getImageBounds(reachBounds, state, -1, flags, 0, 0);
+					spriteSet.getPartBounds(reachBounds, state, -1, flags, 0, 0);
 				}
 			}
 			this.bounds[0] += fixedX;
@@ -5551,7 +5551,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		// holds. The 0x80 bit hides the sprite but still lets the animation advance below.
 		if ((this.flags & 0x10) == 0 || isActive()) {
 			if (this.type == 13 && altMode) {
-				spriteSet.setPalette(1);
+				spriteSet.setCurrentFrame(1);
 			}
 			if ((this.flags & 0x80) == 0) {
 				if (this.type == 17 && Game.activeArea != null && state >= 21 && state <= 24) {
@@ -5569,10 +5569,10 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					int camX = Game.cameraX;
 					int camY = Game.cameraY;
 					if (!Game.skipTrails()) {
-						spriteSet.tinted = true;
-						spriteSet.alpha = alphaLevels[1];
+						spriteSet.useAltImages = true;
+						spriteSet.tint = alphaLevels[1];
 						spriteSet.drawFrame(graphics, trail[1][2], trail[1][3], trail[1][0], trail[1][1], this.flags, camX, camY);
-						spriteSet.tinted = false;
+						spriteSet.useAltImages = false;
 					}
 				}
 				int kind = this.type;
@@ -5599,7 +5599,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					if (state == 18) {
 						if (frame >= 8 && frame <= 11) {
 							if (Game.simpleEffects) {
-								Picture image = Game.sprites[30].frameImages[0][0];
+								Image image = Game.sprites[30].frameImages[0][0];
 								graphics.drawImage(Game.scalePicture(image, Game.scaleWidths[frame - 8], Game.scaleHeights[frame - 8]),
 										fixedX - Game.cameraX, fixedY - Game.cameraY, 33);
 							} else {
@@ -5615,7 +5615,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						Game.sprites[16].drawFrame(graphics, 3, frame, fixedX, fixedY, 0, Game.cameraX, Game.cameraY);
 					}
 					if (pickupFlash > 0) {
-						Game.sprites[11].drawFrame(graphics, 0, Game.sprites[11].getFrameCount(0) - pickupFlash, fixedX, fixedY, 0,
+						Game.sprites[11].drawFrame(graphics, 0, Game.sprites[11].getFrameSize(0) - pickupFlash, fixedX, fixedY, 0,
 								Game.cameraX, Game.cameraY);
 						if (Game.tick % 2 == 0) {
 							pickupFlash--;
@@ -5658,7 +5658,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 				}
 				if (this.type == 13 && altMode) {
-					spriteSet.setPalette(0);
+					spriteSet.setCurrentFrame(0);
 				}
 			}
 		}

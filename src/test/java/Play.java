@@ -1,0 +1,68 @@
+import java.util.Random;
+
+// Drives the game headless as a player would: keys through Game's input, ticks through Game's loop
+final class Play {
+	static final int LEFT = 0x1000;
+	static final int RIGHT = 0x2000;
+	static final int UP = 0x4000;
+	static final int DOWN = 0x8000;
+	static final int FIRE = 0x10000;
+
+	// A new game on the shipped data, past the opening scene
+	static void start(int level) {
+		Game.rng = new Random(7);
+		Game.newGame();
+		if (level != 0) {
+			Game.loadLevel(level);
+		}
+		skipScene();
+	}
+
+	static void ticks(int count) {
+		for (int i = 0; i < count; i++) {
+			Game.tick();
+		}
+	}
+
+	static void tap(int key) {
+		Game.keyDown(key);
+		Game.tick();
+		Game.keyUp(key);
+		Game.tick();
+	}
+
+	static void hold(int key, int count) {
+		Game.keyDown(key);
+		ticks(count);
+		Game.keyUp(key);
+	}
+
+	static void skipScene() {
+		for (int i = 0; i < 20 && Game.levelState == 21; i++) {
+			tap(FIRE);
+		}
+	}
+
+	// Places the player, as a warp does
+	static void put(int x, int y) {
+		Game.player.fixedX = x;
+		Game.player.fixedY = y;
+		Game.tick();
+	}
+
+	static Actor find(int type) {
+		for (int i = 0; i < Game.actorCount; i++) {
+			if (Game.actors[i] != null && Game.actors[i].type == type) {
+				return Game.actors[i];
+			}
+		}
+		return null;
+	}
+
+	// The back buffer's pixel at a screen position
+	static int pixel(int x, int y) {
+		int[] out = new int[1];
+		Game.backBuffer.getRGB(out, 0, 1, x, y, 1, 1);
+		return out[0] & 0xffffff;
+	}
+}
