@@ -295,8 +295,11 @@ public final class Game {
 		areaClear = true;
 		areaState = popupCount = flashActive = specialMode = hintIndex = transitionTimer = transitionKind = 0;
 		cameraMinX = cameraMaxX = cameraMinY = cameraMaxY = 0;
-		objectiveActive = fading = false;
-		objectiveState = 0;
+		objectiveActive = fading = comboShown = false;
+		objectiveState = comboCount = 0;
+		for (int[] emitter : emitters) {
+			emitter[4] = 0;
+		}
 		pendingScene = -1;
 		for (int id : LEVEL_SHEETS) {
 			getSpriteSheet(id);

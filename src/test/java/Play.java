@@ -65,4 +65,14 @@ final class Play {
 		Game.backBuffer.getRGB(out, 0, 1, x, y, 1, 1);
 		return out[0] & 0xffffff;
 	}
+
+	static Actor byId(int id) {
+		return Game.findActor(id);
+	}
+
+	// Stands the player just left of the actor, facing it
+	static void beside(Actor actor) {
+		Game.player.facingLeft = false;
+		put(actor.fixedX - 26, actor.fixedY);
+	}
 }
