@@ -265,7 +265,7 @@ public final class Game {
 		attack = 10;
 		defense = 3;
 		critChance = 20;
-		gold = score = killCount = experience = playerLevel = achievements = 0;
+		gold = score = killCount = experience = playerLevel = achievements = tick = 0;
 		nextLevelExp = 30;
 		backBuffer = Image.createImage(320, 240);
 		directGraphics = Actor.graphics = backBuffer.getGraphics();

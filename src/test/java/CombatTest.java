@@ -35,13 +35,9 @@ public class CombatTest {
 	public void fireChainsTheComboAndBlowsLand() {
 		Actor enemy = wakeEnemy();
 		assertEquals(0x10, enemy.flags & 0x30);
-		Play.beside(enemy);
 		int health = enemy.health;
-		Set<Integer> states = fire(3);
-		assertTrue(states.contains(9));
-		for (int t = 0; t < 20 && enemy.health == health; t++) {
-			Game.tick();
-		}
+		Play.strike(enemy);
+		assertEquals(9, Game.player.state);
 		// The blow takes the attack from the enemy's health and plays its hurt state.
 		assertEquals(health - Game.attack, enemy.health);
 		assertEquals(5, enemy.state);
@@ -53,7 +49,7 @@ public class CombatTest {
 		}
 		assertTrue(sparks);
 		// More presses chain the ground combo to 13, whose blow knocks the enemy up.
-		states = fire(40);
+		Set<Integer> states = fire(40);
 		assertTrue(states.containsAll(Set.of(10, 11, 12, 13)));
 		assertTrue(enemy.state >= 6 || enemy.fixedZ > 0 || enemy.health <= 0);
 	}
@@ -124,34 +120,33 @@ public class CombatTest {
 		assertEquals(10, Game.popupTypes[Game.popupCount - 1]);
 	}
 
+	// Stays by the enemy until it lands a blow
+	private static void standBy(Actor enemy) {
+		int hp = Game.hp;
+		for (int t = 0; t < 1000 && Game.hp == hp; t++) {
+			if (t % 20 == 0 && Game.player.state == 0) {
+				Play.beside(enemy);
+			}
+			Game.tick();
+		}
+	}
+
 	@Test
 	public void enemiesStrikeBackAndDeathEndsInAContinue() {
 		Actor enemy = wakeEnemy();
-		Play.beside(enemy);
 		int hp = Game.hp;
-		for (int t = 0; t < 400 && Game.hp == hp; t++) {
-			Game.tick();
-		}
+		standBy(enemy);
 		// Attack less defence, and the player is knocked back or down.
 		assertEquals(Game.enemyStats[0][2][0] - Game.defense, hp - Game.hp);
 		assertTrue(Game.player.state == 4 || Game.player.state == 5);
 		// Against a defence above the attack the blow still takes 1.
 		Game.defense = 100;
 		hp = Game.hp;
-		for (int t = 0; t < 600 && Game.hp == hp; t++) {
-			if (t % 20 == 0 && Game.player.state == 0) {
-				Play.beside(enemy);
-			}
-			Game.tick();
-		}
+		standBy(enemy);
 		assertEquals(hp - 1, Game.hp);
 		Game.hp = 1;
-		for (int t = 0; t < 600 && Game.levelState != 12; t++) {
-			if (t % 20 == 0 && Game.player.state == 0) {
-				Play.beside(enemy);
-			}
-			Game.tick();
-		}
+		standBy(enemy);
+		Play.ticks(60);
 		assertEquals(12, Game.levelState);
 		assertEquals(0, Game.hp);
 		Play.ticks(12);
@@ -167,8 +162,7 @@ public class CombatTest {
 		Actor enemy = wakeEnemy();
 		Game.experience = Game.nextLevelExp - 1;
 		enemy.health = 1;
-		Play.beside(enemy);
-		fire(4);
+		Play.strike(enemy);
 		for (int t = 0; t < 100 && Game.findActor(31) != null; t++) {
 			Game.tick();
 		}

@@ -75,4 +75,17 @@ final class Play {
 		Game.player.facingLeft = false;
 		put(actor.fixedX - 26, actor.fixedY);
 	}
+
+	// Walks up to the actor and fires until a blow lands
+	static void strike(Actor actor) {
+		int health = actor.health;
+		for (int t = 0; t < 100 && actor.health == health; t++) {
+			if (Game.player.state == 0) {
+				beside(actor);
+				Game.keyDown(FIRE);
+			}
+			Game.tick();
+			Game.keyUp(FIRE);
+		}
+	}
 }

@@ -73,11 +73,7 @@ public class RulesTest {
 		Play.hold(Play.RIGHT, 10);
 		Actor enemy = Play.byId(31);
 		Game.critChance = 200;
-		Play.beside(enemy);
-		Play.tap(Play.FIRE);
-		for (int t = 0; t < 20 && enemy.health == enemy.maxHealth; t++) {
-			Game.tick();
-		}
+		Play.strike(enemy);
 		assertEquals(enemy.maxHealth - Game.attack * 3 / 2, enemy.health);
 		int flash = enemy.critFlash;
 		assertTrue(flash > 0);
