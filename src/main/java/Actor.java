@@ -581,7 +581,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				}
 				if (waitTicks > 30) {
 					timedOut = true;
-					if (waitTicks == 31) {
+					if (waitTicks == 31 && Game.tick % 15 == 0) {
 						Game.showNextHint();
 					}
 					done = true;

@@ -120,7 +120,7 @@ public final class Game {
 	public static int[][] emitters = new int[8][11];
 
 	private static String[] hints = new String[0];
-	private static int hintIndex;
+	static int hintIndex;
 	public static int achievements;
 	private static int achievementShown;
 	private static int achievementTimer;
