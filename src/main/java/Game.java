@@ -122,8 +122,8 @@ public final class Game {
 	private static String[] hints = new String[0];
 	static int hintIndex;
 	public static int achievements;
-	private static int achievementShown;
-	private static int achievementTimer;
+	static int achievementShown;
+	static int achievementTimer;
 
 	public static boolean resumePending;
 	private static Clip clip;

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.Test;
+
+// Jobs 14 and 15: the bosses and the achievements
+public class BossTest {
+	private static int count(int type) {
+		int count = 0;
+		for (int i = 0; i < Game.actorCount; i++) {
+			count += Game.actors[i].type == type ? 1 : 0;
+		}
+		return count;
+	}
+
+	// Plays on for some ticks, through scenes and continues, and collects the boss's states
+	private static Set<Integer> fight(Actor boss, int ticks) {
+		Set<Integer> states = new HashSet<>();
+		for (int t = 0; t < ticks; t++) {
+			Play.skipScene();
+			if (Game.levelState == 12) {
+				Play.ticks(12);
+				Play.tap(Play.FIRE);
+			}
+			Game.tick();
+			states.add(boss.state);
+		}
+		return states;
+	}
+
+	// Felling the boss: its drops, the achievement and the player being told
+	private static void fell(Actor boss, int achievement) {
+		boss.health = 1;
+		int items = count(27);
+		for (int t = 0; t < 300 && Game.findActor(boss.id) != null; t++) {
+			Play.skipScene();
+			if (Game.player.state == 0) {
+				Play.beside(boss);
+				Game.keyDown(Play.FIRE);
+			}
+			Game.tick();
+			Game.keyUp(Play.FIRE);
+		}
+		assertNull(Game.findActor(boss.id));
+		assertTrue((Game.achievements & 1 << achievement) != 0);
+		assertEquals(achievement, Game.achievementShown);
+		assertTrue(Game.achievementTimer > 0);
+		assertTrue(count(27) > items);
+	}
+
+	@Test
+	public void theBossOfType12PlaysItsEventsAndFalls() {
+		Play.start(3);
+		Play.put(1405, 130);
+		Play.ticks(1);
+		Actor boss = Play.byId(36);
+		assertEquals(Play.byId(35), Game.activeArea);
+		// Below 75 percent its first event plays.
+		boss.health = boss.maxHealth * 70 / 100;
+		Play.ticks(1);
+		assertEquals(21, Game.levelState);
+		Set<Integer> states = fight(boss, 300);
+		assertTrue(states.contains(16));
+		fell(boss, 14);
+	}
+
+	@Test
+	public void theBossOfType13SummonsChangesFormAndQuakes() {
+		Play.start(4);
+		Play.put(205, 130);
+		Play.put(605, 130);
+		Play.ticks(1);
+		Actor boss = Play.byId(33);
+		Actor ally = Play.byId(30);
+		// Below 90 percent it summons two helpers.
+		boss.health = boss.maxHealth * 85 / 100;
+		fight(boss, 40);
+		// The boss, the ally and two helpers
+		assertEquals(4, count(13));
+		// Below 50 percent it takes its alternate form, with the second palette.
+		boss.health = boss.maxHealth * 45 / 100;
+		fight(boss, 30);
+		assertEquals(Game.sprites[30], boss.spriteSet);
+		// At 30 percent it returns to its own sheet.
+		boss.health = boss.maxHealth * 25 / 100;
+		fight(boss, 30);
+		assertEquals(Game.sprites[5], boss.spriteSet);
+		// Low on health it quakes and blasts, flashing the screen.
+		Set<Integer> colours = new HashSet<>();
+		Set<Integer> states = new HashSet<>();
+		boolean countered = false;
+		for (int t = 0; t < 600 && !colours.contains(Game.blastColors[30]); t++) {
+			boss.health = boss.maxHealth * 15 / 100;
+			states.addAll(fight(boss, 1));
+			if (Game.flashActive == 1) {
+				colours.add(Game.flashColor);
+			}
+			countered |= Game.counterPopup.state >= 0;
+		}
+		// Its blows on the player show the counter popup.
+		assertTrue(countered);
+		assertTrue(states.containsAll(Set.of(17, 23)));
+		assertTrue(colours.contains(Game.quakeColors[0]) && colours.contains(Game.blastColors[30]));
+		// The ally fights beside the player.
+		assertNotEquals(Game.player, ally);
+		assertEquals(0x10, ally.flags & 0x30);
+		fell(boss, 16);
+	}
+
+	@Test
+	public void theBossOfType14ThrowsItsPartsSummonsGrabsAndPulses() {
+		Play.start(5);
+		Play.put(305, 130);
+		Play.ticks(1);
+		Actor boss = Play.byId(31);
+		assertEquals(3, count(152));
+		// Below 90 percent it summons two of type 11.
+		boss.health = boss.maxHealth * 85 / 100;
+		Set<Integer> states = fight(boss, 300);
+		assertTrue(states.contains(15));
+		assertEquals(2, count(11));
+		// Below 60 percent its event plays, below 50 it grabs, below 20 it pulses.
+		boss.health = boss.maxHealth * 55 / 100;
+		Play.ticks(1);
+		assertEquals(21, Game.levelState);
+		boss.health = boss.maxHealth * 45 / 100;
+		boolean grabbed = false;
+		for (int t = 0; t < 300 && !grabbed; t++) {
+			fight(boss, 1);
+			grabbed = count(153) > 0;
+		}
+		assertTrue(grabbed);
+		boss.health = boss.maxHealth * 15 / 100;
+		boolean pulsed = false;
+		for (int t = 0; t < 400 && !pulsed; t++) {
+			fight(boss, 1);
+			pulsed = boss.state == 17 && boss.frame == 9 && Game.flashType == 3;
+		}
+		assertTrue(pulsed);
+		fell(boss, 15);
+	}
+
+	@Test
+	public void leavingALevelUnlocksItsAchievement() {
+		Play.start(1);
+		Play.put(2345, 130);
+		assertTrue((Game.achievements & 1 << 1) != 0);
+		assertEquals(1, Game.achievementShown);
+		assertTrue(Game.achievementTimer > 0);
+		// Once per level
+		Game.achievementShown = -1;
+		Play.start(1);
+		Game.achievements = 2;
+		Play.put(2345, 130);
+		assertEquals(-1, Game.achievementShown);
+	}
+}
