@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,10 +104,11 @@ public class BossTest {
 		assertTrue(countered);
 		assertTrue(states.containsAll(Set.of(17, 23)));
 		assertTrue(colours.contains(Game.quakeColors[0]) && colours.contains(Game.blastColors[30]));
-		// The ally fights beside the player.
-		assertNotEquals(Game.player, ally);
-		assertEquals(0x10, ally.flags & 0x30);
 		fell(boss, 16);
+		// The ally is no enemy: with the boss down the area clears while it stays awake.
+		fight(boss, 20);
+		assertTrue(Game.areaClear);
+		assertEquals(0x10, ally.flags & 0x30);
 	}
 
 	@Test

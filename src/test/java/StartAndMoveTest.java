@@ -19,6 +19,8 @@ public class StartAndMoveTest {
 		assertTrue(Game.actorCount > 10);
 		assertEquals(20, Game.getTile(0, 0));
 		assertEquals(0, Game.getTile(3, 8));
+		// Outside the grid reads as solid.
+		assertEquals(20, Game.getTile(-1, 8));
 		Play.ticks(1);
 		// The player's sheet colour is drawn at its feet, the wall's at the top.
 		assertEquals(0x33aaff, Play.pixel(Game.player.fixedX - Game.cameraX, Game.player.fixedY - Game.cameraY - 10));
