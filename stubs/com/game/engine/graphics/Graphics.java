@@ -8,11 +8,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 public class Graphics {
+	// Anchor bits; LEFT (4) and TOP (16) are the default
 	public static final int HCENTER = 1;
 	public static final int VCENTER = 2;
-	public static final int LEFT = 4;
 	public static final int RIGHT = 8;
-	public static final int TOP = 16;
 	public static final int BOTTOM = 32;
 
 	// How each transform maps a w by h region: {m00, m10, m01, m11, m02 in w, m02 in h, m12 in w, m12 in h}
