@@ -3907,6 +3907,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 				}
 				Game.areaState = 18;
+				// The phase cycle ends with its area, so enemies elsewhere do not keep its step.
+				phase = 0;
 				Game.exitArea();
 				Game.removeActor(this);
 				Game.areaClear = true;

@@ -277,4 +277,29 @@ public class LevelsTest {
 		assertEquals(2, crawler.state);
 		assertEquals(100 - (100 / 5 - Game.defense), Game.hp);
 	}
+
+	@Test
+	public void aFightAreaThatClearsMidPhaseLeavesNoPhaseBehind() {
+		Play.start(2);
+		Play.put(905, 130);
+		Play.ticks(31);
+		// Felled before the area's phase cycle moves on, its enemies go while the next phase runs.
+		for (int id : new int[] {40, 42}) {
+			Actor enemy = Play.byId(id);
+			enemy.health = 1;
+			Play.strike(enemy);
+		}
+		for (int t = 0; t < 100 && Game.activeArea != null; t++) {
+			Game.tick();
+		}
+		assertNull(Game.activeArea);
+		// The enemies of the next area fight as usual.
+		Play.put(420, 130);
+		Play.tap(Play.FIRE);
+		Play.ticks(2);
+		assertEquals(Play.byId(35), Game.activeArea);
+		Actor enemy = Play.byId(36);
+		Play.strike(enemy);
+		assertTrue(enemy.health < enemy.maxHealth);
+	}
 }
