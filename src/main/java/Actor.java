@@ -777,6 +777,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Actor with an item to be collected
 	private void tickPickup() {
+		// The box follows the item where it flies or is placed.
+		updateBounds();
 		// The item can be picked up only once it has landed (velZ 0), and only while the player is
 		// standing, walking or running.
 		if (velZ == 0) {

@@ -196,17 +196,20 @@ public class CombatTest {
 		Actor goldItem = Play.byId(47);
 		Play.put(goldItem.fixedX, goldItem.fixedY);
 		assertEquals(gold + Game.itemTable[1][4], Game.gold);
-		// A dropped item falls first and is taken only once it has landed.
+		// A dropped item flies off as an enemy's does, and is taken only once it has landed,
+		// where it lies.
 		Game.player.spawnAt(27, 25, 3, 0);
 		Actor mpItem = Actor.spawnedActor;
+		mpItem.velX = 768;
 		mpItem.velZ = 12800;
 		mpItem.heightLimit = 130;
 		Game.mp = 0;
-		Play.ticks(2);
+		Play.ticks(4);
+		Play.put(mpItem.fixedX, mpItem.fixedY);
 		assertEquals(0, Game.mp);
-		for (int t = 0; t < 40 && Game.mp == 0; t++) {
-			Game.tick();
-		}
+		Play.ticks(30);
+		assertEquals(0, Game.mp);
+		Play.put(mpItem.fixedX, mpItem.fixedY);
 		assertEquals(Game.itemTable[1][3], Game.mp);
 	}
 }
