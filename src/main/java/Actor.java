@@ -991,7 +991,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						Game.player.setState(0);
 						Game.fadeIn(Game.fadeDuration);
 						warping = false;
-						warpLocked = false;
+						Game.player.warpLocked = false;
 					}
 					break;
 				}
@@ -1059,7 +1059,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							}
 							Game.player.velX = Game.player.velY = Game.player.pushX = Game.player.pushY = 0;
 							warping = true;
-							warpLocked = true;
+							Game.player.warpLocked = true;
 						}
 					}
 				}
@@ -2745,7 +2745,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					break;
 				}
 				Actor actor = Game.actors[i];
-				if (actor != null && actor.type == 20 && isChild && (actor.flags & 0x10) != 0) {
+				if (actor != null && actor.type == 20 && actor.isChild && (actor.flags & 0x10) != 0) {
 					break;
 				}
 				i++;

@@ -568,9 +568,9 @@ public final class Game {
 		frozen = state == 12 || state == 21 || state >= 52;
 	}
 
-	// Ends the game after the last level
+	// Ends the game after the last level and its closing scene
 	public static void finalLevelComplete() {
-		setGameState(52);
+		setGameState(loadScene(1, LevelData.LEVEL_LINKS[(level << 2) + 2], LevelData.LEVEL_LINKS[(level << 2) + 3]) ? 21 : 52);
 	}
 
 	// Loads the scene lines first..last; false when there is nothing to play
@@ -583,7 +583,8 @@ public final class Game {
 		return true;
 	}
 
-	// After the last line comes the pending scene, then play or, when the level is left, the next level.
+	// After the last line comes the pending scene, then play or, when the level is left, the next level
+	// (after the last level, the end).
 	private static void nextSceneLine() {
 		if (sceneLine < sceneLast) {
 			sceneLine++;
@@ -591,7 +592,7 @@ public final class Game {
 			int next = pendingScene;
 			pendingScene = -1;
 			if (!loadScene(1, next, next)) {
-				setGameState(Actor.levelComplete ? 15 : 0);
+				setGameState(!Actor.levelComplete ? 0 : level < 6 ? 15 : 52);
 			}
 		}
 	}

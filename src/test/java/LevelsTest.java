@@ -159,10 +159,18 @@ public class LevelsTest {
 		Play.put(1900, 150);
 		Play.hold(Play.DOWN, 8);
 		assertTrue(Game.fading);
-		Play.ticks(50);
+		// The player stays where it stood through the fade-out, whatever is held.
+		int x = Game.player.fixedX;
+		Play.hold(Play.RIGHT, 25);
+		assertEquals(x, Game.player.fixedX);
+		Play.ticks(25);
 		assertEquals(1900, Game.player.fixedX);
 		assertEquals(470, Game.player.fixedY);
 		assertTrue(Game.transitionTimer > 0);
+		// The camera follows the player down, and the lower street's limits hold: top and left.
+		Play.hold(Play.LEFT, 120);
+		assertEquals(340, Game.cameraY);
+		assertEquals(1000, Game.cameraX);
 		// The ally joins and leaves.
 		Play.start(4);
 		Actor ally = Play.byId(30);
@@ -172,10 +180,12 @@ public class LevelsTest {
 		assertTrue(awake(ally));
 		Play.put(1105, 130);
 		assertFalse(awake(ally));
-		// The exit of level 6 ends the game.
+		// The exit of level 6 shows its closing lines, then ends the game.
 		Play.start(6);
 		Play.put(1945, 130);
 		Play.ticks(30);
+		assertEquals(21, Game.levelState);
+		Play.skipScene();
 		assertEquals(52, Game.levelState);
 	}
 
@@ -276,6 +286,11 @@ public class LevelsTest {
 		Play.ticks(3);
 		assertEquals(2, crawler.state);
 		assertEquals(100 - (100 / 5 - Game.defense), Game.hp);
+		// The spawner stays until its last crawler has gone.
+		for (int t = 0; t < 300 && Game.findActor(34) != null; t++) {
+			Game.tick();
+		}
+		assertNull(Play.find(20));
 	}
 
 	@Test
