@@ -80,33 +80,65 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void tutorialStepsAskForMovesAndTimeOut() {
+	public void tutorialStepsPlayInTurnToTheEnd() {
 		Play.start(0);
-		walk(Play.RIGHT, 40);
-		assertEquals(Play.byId(10), Game.activeArea);
-		assertTrue(Actor.hintActive);
-		assertEquals(38, Actor.alertAnimState);
-		// Running is the first step: done, the next hint shows and the area clears.
-		walk(Play.LEFT, 8);
-		assertEquals(1, Game.hintIndex);
-		assertNull(Game.activeArea);
-		assertFalse(Actor.hintActive);
-		// The dash step.
-		walk(Play.RIGHT, 70);
-		assertEquals(39, Actor.alertAnimState);
-		for (int i = 0; i < 4; i++) {
-			Play.tap(Play.RIGHT);
-			Play.hold(Play.RIGHT, 3);
+		// The alert of each step's case
+		int[] alerts = {38, 39, 40, 41, 42, 43, 45, 44};
+		for (int step = 0; step < 8; step++) {
+			Actor target = step < 2 ? null : Play.byId(20 + step);
+			// The MP item before the last step refills MP for the ultimate.
+			if (step == 7) {
+				Play.put(Play.byId(40).fixedX, 160);
+			}
+			// The view takes in the area a tick after the put.
+			Play.put(Play.byId(10 + step).fixedX + 20, 150);
+			Play.ticks(1);
+			Play.skipScene();
+			// A step with a target is played beside it.
+			if (target != null) {
+				Play.beside(target);
+			}
+			assertEquals(Play.byId(10 + step), Game.activeArea);
+			assertEquals(step, Game.hintIndex);
+			assertEquals(alerts[step], Actor.alertAnimState);
+			// The step's move with the keys: run, dash, combo, dash attack, skill 1, skill 3, chain, ultimate
+			if (step == 0) {
+				Play.hold(Play.LEFT, 8);
+			} else if (step == 1) {
+				Play.tap(Play.RIGHT);
+				Play.hold(Play.RIGHT, 8);
+			} else if (step == 2) {
+				Play.strike(target);
+			} else if (step == 3) {
+				Play.tap(Play.RIGHT);
+				Play.hold(Play.RIGHT, 1);
+				Play.tap(Play.FIRE);
+			} else if (step == 6) {
+				Play.tap(Play.FIRE);
+				for (int t = 0; t < 60 && Game.player.state != 18; t++) {
+					Game.keyDown(Game.player.state == 9 ? Play.FIRE : Game.player.state == 10 ? Play.UP : 0);
+					Game.tick();
+					Game.keyUp(Play.FIRE | Play.UP);
+				}
+			} else {
+				Play.tap(step == 4 ? 2 : step == 5 ? 8 : 512);
+			}
+			// Some moves reach the state the step asks for a few ticks after the key.
+			for (int t = 0; t < 40 && Game.hintIndex == step; t++) {
+				Game.tick();
+			}
+			assertEquals(step + 1, Game.hintIndex);
+			// The area clears once its target has fallen.
+			if (target != null) {
+				target.health = 1;
+				Play.strike(target);
+			}
+			for (int t = 0; t < 100 && Game.activeArea != null; t++) {
+				Game.tick();
+			}
+			assertNull(Game.findActor(10 + step));
 		}
-		Play.ticks(4);
-		assertEquals(2, Game.hintIndex);
-		// The combo step, left alone, times out.
-		Play.put(Play.byId(12).fixedX + 20, 150);
-		assertEquals(40, Actor.alertAnimState);
-		Play.ticks(480);
-		assertTrue(Actor.timedOut);
-		assertEquals(3, Game.hintIndex);
-		assertFalse(Actor.hintActive);
+		assertEquals(8, Game.hintIndex);
 	}
 
 	@Test
