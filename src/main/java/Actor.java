@@ -410,7 +410,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								stepCounter++;
 							}
 							alertAnimState = 39;
-							if (stepCounter == 3) {
+							if (stepCounter == 3 && Game.player.state == 3) {
 								Game.showNextHint();
 							}
 							if (stepCounter > 6) {

@@ -142,6 +142,26 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void aCutDashMovesTheHintOnceAndAStepTimesOut() {
+		Play.start(0);
+		walk(Play.RIGHT, 40);
+		walk(Play.LEFT, 8);
+		assertEquals(1, Game.hintIndex);
+		// Tap, tap, 3 dash ticks, then back: the hint moves once and the step waits for a longer dash.
+		Play.put(Play.byId(11).fixedX + 20, 150);
+		Play.tap(Play.RIGHT);
+		Play.hold(Play.RIGHT, 3);
+		Play.hold(Play.LEFT, 10);
+		assertEquals(2, Game.hintIndex);
+		assertTrue(Actor.hintActive);
+		// Left alone, the step times out and shows the next hint once.
+		Play.ticks(480);
+		assertTrue(Actor.timedOut);
+		assertEquals(3, Game.hintIndex);
+		assertFalse(Actor.hintActive);
+	}
+
+	@Test
 	public void interactionsPlayTheirParts() {
 		Play.start(1);
 		Play.put(1565, 130);
