@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 import org.junit.Test;
 
@@ -31,10 +32,11 @@ public class BossTest {
 		return states;
 	}
 
-	// Felling the boss: its drops, the achievement and the player being told
+	// Felling the boss: its fall through state 11, its drops, the achievement and the player being told
 	private static void fell(Actor boss, int achievement) {
 		boss.health = 1;
 		int items = count(27);
+		boolean falling = false;
 		for (int t = 0; t < 300 && Game.findActor(boss.id) != null; t++) {
 			Play.skipScene();
 			if (Game.player.state == 0) {
@@ -43,8 +45,10 @@ public class BossTest {
 			}
 			Game.tick();
 			Game.keyUp(Play.FIRE);
+			falling |= boss.state == 11;
 		}
 		assertNull(Game.findActor(boss.id));
+		assertTrue(falling);
 		assertTrue((Game.achievements & 1 << achievement) != 0);
 		assertEquals(achievement, Game.achievementShown);
 		assertTrue(Game.achievementTimer > 0);
@@ -69,46 +73,62 @@ public class BossTest {
 
 	@Test
 	public void theBossOfType13SummonsChangesFormAndQuakes() {
-		Play.start(4);
-		Play.put(205, 130);
-		Play.put(605, 130);
-		Play.ticks(1);
-		Actor boss = Play.byId(33);
-		Actor ally = Play.byId(30);
-		// Below 90 percent it summons two helpers.
-		boss.health = boss.maxHealth * 85 / 100;
-		fight(boss, 40);
-		// The boss, the ally and two helpers
-		assertEquals(4, count(13));
-		// Below 50 percent it takes its alternate form, with the second palette.
-		boss.health = boss.maxHealth * 45 / 100;
-		fight(boss, 30);
-		assertEquals(Game.sprites[30], boss.spriteSet);
-		// At 30 percent it returns to its own sheet.
-		boss.health = boss.maxHealth * 25 / 100;
-		fight(boss, 30);
-		assertEquals(Game.sprites[5], boss.spriteSet);
-		// Low on health it quakes and blasts, flashing the screen.
-		Set<Integer> colours = new HashSet<>();
-		Set<Integer> states = new HashSet<>();
-		boolean countered = false;
-		for (int t = 0; t < 600 && !colours.contains(Game.blastColors[30]); t++) {
-			boss.health = boss.maxHealth * 15 / 100;
-			states.addAll(fight(boss, 1));
-			if (Game.flashActive == 1) {
-				colours.add(Game.flashColor);
+		for (int seed = 1; seed <= 5; seed++) {
+			Play.start(4);
+			Game.rng = new Random(seed);
+			// The ally fights the ordinary enemies of its area beside the player, who stands by: they
+			// fall to its blows, and the area clears while it stays awake, as it is no enemy.
+			Actor ally = Play.byId(30);
+			Play.put(205, 130);
+			Play.put(405, 130);
+			Play.ticks(1);
+			assertEquals(Play.byId(35), Game.activeArea);
+			for (int t = 0; t < 600 && Game.activeArea != null; t++) {
+				fight(ally, 1);
 			}
-			countered |= Game.counterPopup.state >= 0;
+			assertTrue(Game.areaClear);
+			assertEquals(0x10, ally.flags & 0x30);
+			// Walking on, the player leaves it behind before the boss's area: it sleeps through the
+			// boss fight.
+			Game.keyDown(Play.RIGHT);
+			for (int t = 0; t < 300 && Game.activeArea == null; t++) {
+				Game.tick();
+			}
+			Game.keyUp(Play.RIGHT);
+			assertEquals(Play.byId(32), Game.activeArea);
+			assertEquals(0x20, ally.flags & 0x30);
+			Actor boss = Play.byId(33);
+			// Below 90 percent it summons two helpers.
+			boss.health = boss.maxHealth * 85 / 100;
+			fight(boss, 40);
+			// The boss, the sleeping ally and two helpers
+			assertEquals(4, count(13));
+			// Below 50 percent it takes its alternate form, with the second palette.
+			boss.health = boss.maxHealth * 45 / 100;
+			fight(boss, 30);
+			assertEquals(Game.sprites[30], boss.spriteSet);
+			// At 30 percent it returns to its own sheet.
+			boss.health = boss.maxHealth * 25 / 100;
+			fight(boss, 30);
+			assertEquals(Game.sprites[5], boss.spriteSet);
+			// Low on health it quakes and blasts, flashing the screen.
+			Set<Integer> colours = new HashSet<>();
+			Set<Integer> states = new HashSet<>();
+			boolean countered = false;
+			for (int t = 0; t < 600; t++) {
+				boss.health = boss.maxHealth * 15 / 100;
+				states.addAll(fight(boss, 1));
+				if (Game.flashActive == 1) {
+					colours.add(Game.flashColor);
+				}
+				countered |= Game.counterPopup.state >= 0;
+			}
+			// Its blows on the player show the counter popup.
+			assertTrue(countered);
+			assertTrue(states.containsAll(Set.of(17, 23)));
+			assertTrue(colours.contains(Game.quakeColors[0]) && colours.contains(Game.blastColors[30]));
+			fell(boss, 16);
 		}
-		// Its blows on the player show the counter popup.
-		assertTrue(countered);
-		assertTrue(states.containsAll(Set.of(17, 23)));
-		assertTrue(colours.contains(Game.quakeColors[0]) && colours.contains(Game.blastColors[30]));
-		fell(boss, 16);
-		// The ally is no enemy: with the boss down the area clears while it stays awake.
-		fight(boss, 20);
-		assertTrue(Game.areaClear);
-		assertEquals(0x10, ally.flags & 0x30);
 	}
 
 	@Test
