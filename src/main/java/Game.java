@@ -121,6 +121,8 @@ public final class Game {
 
 	private static String[] hints = new String[0];
 	static int hintIndex;
+	// A new hint also shows for a while after the step that moved it is done.
+	private static int hintTimer;
 	public static int achievements;
 	static int achievementShown;
 	static int achievementTimer;
@@ -293,7 +295,7 @@ public final class Game {
 		actorCount = 0;
 		activeArea = lastTarget = null;
 		areaClear = true;
-		areaState = popupCount = flashActive = specialMode = hintIndex = transitionTimer = transitionKind = 0;
+		areaState = popupCount = flashActive = specialMode = hintIndex = hintTimer = transitionTimer = transitionKind = 0;
 		cameraMinX = cameraMaxX = cameraMinY = cameraMaxY = 0;
 		objectiveActive = fading = comboShown = false;
 		objectiveState = comboCount = 0;
@@ -441,6 +443,9 @@ public final class Game {
 		if (achievementTimer > 0) {
 			achievementTimer--;
 		}
+		if (hintTimer > 0) {
+			hintTimer--;
+		}
 	}
 
 	// The camera follows the player inside the level and the camera limits (0 = no limit).
@@ -530,7 +535,7 @@ public final class Game {
 		for (int i = 0; i < popupCount; i++) {
 			g.drawString(String.format(POPUP_TEXTS[popupTypes[i]], popupValues[i]), 160, 150 - i * 14 - (70 - popupTimers[i]) / 4, 1);
 		}
-		if (Actor.hintActive && hintIndex < hints.length) {
+		if ((Actor.hintActive || hintTimer > 0) && hintIndex < hints.length) {
 			sprites[23].drawFrame(g, Actor.alertAnimState, tick / 4 % 2, 14, 52, 0, 0, 0);
 			g.drawString(hints[hintIndex], 26, 38, 0);
 		}
@@ -614,6 +619,7 @@ public final class Game {
 
 	public static void showNextHint() {
 		hintIndex++;
+		hintTimer = 60;
 	}
 
 	public static void unlockAchievement(int id) {

@@ -138,7 +138,13 @@ public class LevelsTest {
 			}
 			assertNull(Game.findActor(10 + step));
 		}
+		// The last hint, "WELL DONE!", shows on screen once the last step is done.
 		assertEquals(8, Game.hintIndex);
+		boolean shown = false;
+		for (int i = 0; i < 60 * 14; i++) {
+			shown |= Play.pixel(26 + i % 60, 38 + i / 60) == 0xffff80;
+		}
+		assertTrue(shown);
 	}
 
 	@Test
