@@ -120,32 +120,35 @@ public class CombatTest {
 		assertEquals(10, Game.popupTypes[Game.popupCount - 1]);
 	}
 
-	// Stays by the enemy until it lands a blow
-	private static void standBy(Actor enemy) {
-		int hp = Game.hp;
-		for (int t = 0; t < 1000 && Game.hp == hp; t++) {
-			if (t % 20 == 0 && Game.player.state == 0) {
-				Play.beside(enemy);
-			}
+	// Stands still among the woken enemies until the HP is down to the given value, for at most the
+	// given ticks. Each blow costs the striker's attack less defence, at least 1, and knocks the
+	// player back or down.
+	private static void standBy(int hp, int ticks) {
+		for (int t = 0; t < ticks && Game.hp > hp; t++) {
+			int before = Game.hp;
 			Game.tick();
+			if (Game.hp != before && Game.hp > 0) {
+				// Type 8 has row 0 of the stats, type 10 row 1.
+				int cost = before - Game.hp;
+				assertTrue(cost == Math.max(1, Game.enemyStats[0][2][0] - Game.defense)
+					|| cost == Math.max(1, Game.enemyStats[1][2][0] - Game.defense));
+				assertTrue(Game.player.state == 4 || Game.player.state == 5);
+			}
 		}
 	}
 
 	@Test
 	public void enemiesStrikeBackAndDeathEndsInAContinue() {
-		Actor enemy = wakeEnemy();
-		int hp = Game.hp;
-		standBy(enemy);
-		// Attack less defence, and the player is knocked back or down.
-		assertEquals(Game.enemyStats[0][2][0] - Game.defense, hp - Game.hp);
-		assertTrue(Game.player.state == 4 || Game.player.state == 5);
-		// Against a defence above the attack the blow still takes 1.
+		wakeEnemy();
+		int defense = Game.defense;
+		// Against a defence above the attack a blow still takes 1.
 		Game.defense = 100;
-		hp = Game.hp;
-		standBy(enemy);
-		assertEquals(hp - 1, Game.hp);
-		Game.hp = 1;
-		standBy(enemy);
+		standBy(Game.maxHp - 1, 1000);
+		assertEquals(Game.maxHp - 1, Game.hp);
+		// They strike from where they stand, 40 to 120 px off, so standing still the player falls
+		// within 6000 ticks; with attack frames reaching 36 px it took some 12000.
+		Game.defense = defense;
+		standBy(0, 6000);
 		Play.ticks(60);
 		assertEquals(12, Game.levelState);
 		assertEquals(0, Game.hp);
