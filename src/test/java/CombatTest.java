@@ -146,7 +146,7 @@ public class CombatTest {
 		standBy(Game.maxHp - 1, 1000);
 		assertEquals(Game.maxHp - 1, Game.hp);
 		// They strike from where they stand, 40 to 120 px off, so standing still the player falls
-		// within 6000 ticks; with attack frames reaching 36 px it took some 12000.
+		// within 6000 ticks.
 		Game.defense = defense;
 		standBy(0, 6000);
 		Play.ticks(60);
