@@ -762,7 +762,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							actor.flags &= ~0x20;
 							actor.flags &= ~0x80;
 							actor.flags &= ~0x200;
-							actor.facingLeft = actor.fixedX < Game.player.fixedX ? true : defaultFacing;
+							actor.facingLeft = Game.player.fixedX < actor.fixedX ? true : defaultFacing;
 							actor.flags |= 0x10;
 						}
 						linkedId = -1;
@@ -1072,9 +1072,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	// Arm the linked triggers when the player enters this one
 	private void triggerLinked() {
 		// State 1 also needs that key press, state 2 needs no active area, and state 3 waits for
-		// the linked actor to start dying. In state 3 linkedId must name an existing actor.
+		// the linked actor to start dying. A linked actor already removed counts as dying.
 		if (intersects(Game.player.bounds, bounds) && (state != 1 || Game.isKeyPressed(65568))
-				&& (state != 2 || Game.activeArea == null) && (state != 3 || Game.findActor(linkedId).dying)) {
+				&& (state != 2 || Game.activeArea == null) && (state != 3 || Game.findActor(linkedId) == null || Game.findActor(linkedId).dying)) {
 			// State 3 uses linkedId only as the actor it waits on, so it is not armed.
 			if (linkedId != -1 && state != 3) {
 				armTrigger(Game.findActor(linkedId));

@@ -286,10 +286,10 @@ final class SpriteSheet
       }
     }
     
-    // Flipping happens here only when no cache bank is active. Cached images are stored unflipped
-    // and get their transform from drawRegion, so flipping here as well would apply the transform
-    // twice.
-    if (activeBank < 0)
+    // Flipping happens here only when no cache bank is active, or for a blended tile, which is drawn
+    // as decoded. Cached images are stored unflipped and get their transform from drawRegion, so
+    // flipping here as well would apply the transform twice.
+    if (activeBank < 0 || Game.blendingSupported && blendMode != 0)
       {
         if ((transform & 0x1) != 0) {
           for (int i = 0; i < w / 2; i++) {
@@ -381,7 +381,7 @@ final class SpriteSheet
       }
 
       if (x + w >= cx + cw) {
-          sw = cx + cw - x;
+          sw = cx + cw - sx;
       }
 
       if (y < cy) {
@@ -393,7 +393,7 @@ final class SpriteSheet
       }
 
       if (y + h >= cy + ch) {
-        sh = cy + ch - y;
+        sh = cy + ch - sy;
       }
 
       int pixelCount = w * h;
@@ -1211,7 +1211,7 @@ final class SpriteSheet
               // 0xFF8844CC.
               palettes[i][j] = (tmp & 0xF | (tmp & 0xF000) << 16 | (tmp & 0xF000) << 12 | (tmp & 0xF00) << 12 | (tmp & 0xF00) << 8 | (tmp & 0xF0) << 8 | (tmp & 0xF0) << 4 | (tmp & 0xF) << 4);
 
-              transparentColor = 15728880;
+              transparentColor = 16711935;
             }
           }
           else if (encode == 21781) {

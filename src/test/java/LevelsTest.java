@@ -288,6 +288,13 @@ public class LevelsTest {
 		}
 		assertNull(Game.findActor(43));
 		assertTrue(Game.resumePending);
+		// An enemy already gone counts as fallen.
+		Play.start(2);
+		Game.resumePending = false;
+		Game.removeActor(Play.byId(40));
+		Play.ticks(60);
+		assertNull(Game.findActor(43));
+		assertTrue(Game.resumePending);
 	}
 
 	// Waits for a crawler coming from the right (-1) or the left (1)

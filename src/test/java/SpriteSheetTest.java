@@ -211,6 +211,30 @@ public class SpriteSheetTest {
 		literal.drawTile(canvas(2, 1).getGraphics(), 0, 0, 0, 0);
 		// 22258 ORs the tint into the low byte and sets it as alpha.
 		assertArrayEquals(new int[] {0x40202870, 0x00F800F8}, Arrays.copyOf(SpriteSheet.pixelBuffer, 2));
+		// ARGB4444's transparent colour is clear magenta 0x0F0F, which expands to 0x00FF00FF.
+		SpriteSheet argb4444 = tile(17476, new int[] {0x0F0F, 0xF123}, 25840, 2, 1, 0x00, 0x01);
+		argb4444.useAltImages = true;
+		argb4444.tint = 0x40;
+		argb4444.drawTile(canvas(2, 1).getGraphics(), 0, 0, 0, 0);
+		assertArrayEquals(new int[] {0x00FF00FF, 0x40402233}, Arrays.copyOf(SpriteSheet.pixelBuffer, 2));
+	}
+
+	@Test
+	public void blendedTileOverBothScreenEdgesBlendsWhatItCovers() {
+		// A 1x250 tile of greys 0 to 15 down its rows, from 5 rows above the screen to 5 below it
+		int[] rows = new int[250];
+		for (int i = 0; i < 250; i++) {
+			rows[i] = i % 16;
+		}
+		SpriteSheet sheet = tile(17476, GREYS, 22018, 1, 250, rows);
+		// Additive: each grey adds to the blue under it.
+		sheet.blendMode = 4;
+		Game.newGame();
+		Game.directGraphics.setColor(0x0000FF);
+		Game.directGraphics.fillRect(0, 0, 320, 240);
+		sheet.drawTile(Game.directGraphics, 0, 10, -5, 0);
+		assertEquals(0x5555FF, Play.pixel(10, 0));
+		assertEquals(0x4444FF, Play.pixel(10, 239));
 	}
 
 	@Test
