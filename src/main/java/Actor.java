@@ -3181,13 +3181,13 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		// Frame records are 7 bytes with a 16-bit offset (low byte at +2, signed high byte at +3)
 		// when the sheet has 0x40000 set. Otherwise they are 5 bytes with a signed byte at +2. The
 		// 0x1 flag mirrors the sign.
-		if ((spriteSet.flags & 0x40000) != 0) {
+		if ((spriteSet.flags & SpriteSheet.FLAG_IntFrames) != 0) {
 			index = (spriteSet.frameOffset[state] + frame) * 7;
 		} else {
 			index = (spriteSet.frameOffset[state] + frame) * 5;
 		}
 		int offset;
-		if ((spriteSet.flags & 0x40000) != 0) {
+		if ((spriteSet.flags & SpriteSheet.FLAG_IntFrames) != 0) {
 			if ((flags & 1) != 0) {
 				int low = spriteSet.frameData[index + 2] & 0xff;
 				byte[] data = spriteSet.frameData;

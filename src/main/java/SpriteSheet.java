@@ -6,9 +6,9 @@ import java.io.IOException;
 final class SpriteSheet
 {
   static final int FLAG_IntFrames = 0x40000;
-  private static final int FLAG_Packed_4bpp = 0x1600;
-  private static final int FLAG_Packed_2bpp = 0x0400;
-  private static final int FLAG_Packed_1bpp = 0x0200;
+  private static final int FORMAT_Packed_4bpp = 0x1600;
+  private static final int FORMAT_Packed_2bpp = 0x0400;
+  private static final int FORMAT_Packed_1bpp = 0x0200;
 
   static int[] pixelBuffer;
 
@@ -241,7 +241,7 @@ final class SpriteSheet
           }
         }
     }
-    else if (pixelFormat == FLAG_Packed_4bpp) {
+    else if (pixelFormat == FORMAT_Packed_4bpp) {
       while (dstIdx < pixelCount) {
         // The high nibble comes first. An odd pixel count writes one pixel past w*h into the
         // shared buffer.
@@ -249,7 +249,7 @@ final class SpriteSheet
         dstIdx++;
         
         dst[(dstIdx++)] = palette[(src[(srcIdx++)] & 0xF)]; }
-    } else if (pixelFormat == FLAG_Packed_2bpp) {
+    } else if (pixelFormat == FORMAT_Packed_2bpp) {
       while (dstIdx < pixelCount) {
         // The top bit pair comes first. The pixel count is rounded up to a multiple of 4.
         dst[dstIdx] = palette[(src[srcIdx] >> 6 & 0x3)];
@@ -261,7 +261,7 @@ final class SpriteSheet
         dst[(dstIdx++)] = palette[(src[(srcIdx++)] & 0x3)];
       }
     }
-    else if (pixelFormat == FLAG_Packed_1bpp) {
+    else if (pixelFormat == FORMAT_Packed_1bpp) {
       while (dstIdx < pixelCount) {
         // The most significant bit comes first. The pixel count is rounded up to a multiple of 8.
         dst[dstIdx] = palette[(src[srcIdx] >> 7 & 0x1)];
@@ -691,19 +691,19 @@ final class SpriteSheet
 
   final void drawFrame(Graphics g, int frame, int slot, int x, int y, int transform, int xAnchor, int yAnchor) {
     int dataOffset;
-    if ((flags & 0x40000) != 0)
+    if ((flags & FLAG_IntFrames) != 0)
       dataOffset = (frameOffset[frame] + slot) * 7;
     else {
       dataOffset = (frameOffset[frame] + slot) * 5;
     }
     int tile = frameData[dataOffset] & 0xFF;
     int param;
-    if ((flags & 0x40000) != 0)
+    if ((flags & FLAG_IntFrames) != 0)
       param = (frameData[(dataOffset + 6)] & 0xC0) << 2 | tile;
     else {
       param = (frameData[(dataOffset + 4)] & 0xC0) << 2 | tile;
     }
-    if ((flags & 0x40000) != 0) {
+    if ((flags & FLAG_IntFrames) != 0) {
       if ((transform & 0x1) != 0)
         x -= ((frameData[(dataOffset + 2)] & 0xFF) + (frameData[(dataOffset + 3)] << 8));
       else {
@@ -730,7 +730,7 @@ final class SpriteSheet
       else
         yAnchor -= frameData[(dataOffset + 3)];
     }
-    if ((flags & 0x40000) != 0)
+    if ((flags & FLAG_IntFrames) != 0)
     {
       drawSprite(g, param, x - xAnchor, y - yAnchor, transform ^ frameData[(dataOffset + 6)] & 0xF, xAnchor, yAnchor);
     }
@@ -844,14 +844,14 @@ final class SpriteSheet
   final void getFrameBounds(short[] bounds, int frame, int slot, int part, int flags, int x, int y)
   {
     int dataOffset;
-    if ((this.flags & 0x40000) != 0)
+    if ((this.flags & FLAG_IntFrames) != 0)
       dataOffset = (frameOffset[frame] + slot) * 7;
     else {
       dataOffset = (frameOffset[frame] + slot) * 5;
     }
     int tile = frameData[dataOffset] & 0xFF;
     int param;
-    if ((this.flags & 0x40000) != 0)
+    if ((this.flags & FLAG_IntFrames) != 0)
       param = (frameData[(dataOffset + 6)] & 0xC0) << 2 | tile;
     else {
       param = (frameData[(dataOffset + 4)] & 0xC0) << 2 | tile;
@@ -859,7 +859,7 @@ final class SpriteSheet
 
     int xc;
     int yc;
-    if ((this.flags & 0x40000) != 0) {
+    if ((this.flags & FLAG_IntFrames) != 0) {
       if ((flags & 0x1) != 0)
         xc = (frameData[(dataOffset + 2)] & 0xFF) + (frameData[(dataOffset + 3)] << 8);
       else {
@@ -882,7 +882,7 @@ final class SpriteSheet
       else
         yc = -frameData[(dataOffset + 3)];
     }
-    if ((this.flags & 0x40000) != 0)
+    if ((this.flags & FLAG_IntFrames) != 0)
     {
       getPartBounds(bounds, param, part, flags ^ frameData[(dataOffset + 6)] & 0xF, xc, yc);
     }
@@ -1152,7 +1152,7 @@ final class SpriteSheet
 
         if (count > 0)
         {
-          if ((flags & 0x40000) != 0)
+          if ((flags & FLAG_IntFrames) != 0)
           {
             // Slots are 7 bytes with flag 0x40000 (tile, param, 16-bit x, 16-bit y, flags) and 5
             // bytes otherwise (tile, param, signed byte x and y, flags).
