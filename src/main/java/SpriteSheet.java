@@ -37,7 +37,7 @@ final class SpriteSheet
   private int currentFrame;
   private int indexMask;
   private int indexShift;
-  private int tileSize;
+  private int paletteSize;
   private byte[] tileOffsetX;
   private byte[] tileOffsetY;
   public int tint;
@@ -362,10 +362,6 @@ final class SpriteSheet
       if ((x + w < cx) || (y + h < cy) || (x >= cx + cw) || (y >= cy + ch)) {
         return;
       }
-      if ((x + w < cx) || (y + h < cy) || (x >= cx + cw) || (y >= cy + ch))
-      {
-        return;
-      }
 
       // visible part of the tile inside the clip rectangle
       int sx;
@@ -614,7 +610,7 @@ final class SpriteSheet
         if (y < 0) {
           // For example, with y = -3 and w = 10, off skips 30 pixels and three rows are dropped.
           // The right and bottom edges are left to the clip.
-          off = 0 - y * w;
+          off = -y * w;
           h += y;
           y = 0;
         }
@@ -647,7 +643,7 @@ final class SpriteSheet
     }
   }
 
-  final void drawSprite(Graphics g, int frame, int x, int y, int transform, int xSrc, int ySrc)
+  final void drawSprite(Graphics g, int frame, int x, int y, int transform, int xAnchor, int yAnchor)
   {
     int cx = x;
     int cy = y;
@@ -673,7 +669,7 @@ final class SpriteSheet
 
       if ((flags & 0x10) != 0) {
         // A nested part recurses, so frame data must not reference itself in a cycle.
-        drawSprite(g, param, cx, cy, transform ^ flags & 0xF, xSrc, ySrc);
+        drawSprite(g, param, cx, cy, transform ^ flags & 0xF, xAnchor, yAnchor);
       }
       else {
         // A mirrored offset points at the far edge, so the tile's size is subtracted to keep it on
@@ -785,9 +781,9 @@ final class SpriteSheet
       int count = partCount[frame] & 0xFF;
       for (int i = 0; i < count; i++) {
         int ndx = (partStart[frame] + i) * 4;
-        int flags_ = partData[(ndx + 3)] & 0xFF;
-        int param = (flags_ & 0xC0) << 2 | partData[ndx] & 0xFF;
-        if ((flags_ & 0x10) != 0) {
+        int partFlags = partData[(ndx + 3)] & 0xFF;
+        int param = (partFlags & 0xC0) << 2 | partData[ndx] & 0xFF;
+        if ((partFlags & 0x10) != 0) {
           // The nested call reuses bounds as scratch space.
           getPartBounds(bounds, param, -1, 0, 0, 0);
         }
@@ -960,11 +956,11 @@ final class SpriteSheet
         frameImages[first] = new Image[1];
       }
       // patch the palette of this page into the stored image data before decoding it
-      int page = tileSize * 3 + 4 + (tileSize + 4);
-      // With tileSize 16, 52 bytes go to offset 41 and 20 bytes to offset 101.
-      System.arraycopy(sheetData, page * first, pixelData, 41, tileSize * 3 + 4);
+      int page = paletteSize * 3 + 4 + (paletteSize + 4);
+      // With paletteSize 16, 52 bytes go to offset 41 and 20 bytes to offset 101.
+      System.arraycopy(sheetData, page * first, pixelData, 41, paletteSize * 3 + 4);
       
-      System.arraycopy(sheetData, page * first + tileSize * 3 + 4, pixelData, 41 + tileSize * 3 + 4 + 8, tileSize + 4);
+      System.arraycopy(sheetData, page * first + paletteSize * 3 + 4, pixelData, 41 + paletteSize * 3 + 4 + 8, paletteSize + 4);
 
       // One decoded image per page, always in slot 0; tiles are cut from it by tileOffsetX and
       // tileOffsetY.
@@ -974,13 +970,13 @@ final class SpriteSheet
   }
 
   /**
-   * Here flags holds the index low byte; bits 6 and 7 of the fourth short supply bits 8 and 9.
+   * Bits 6 and 7 of the fourth short supply bits 8 and 9 of the index.
    */
   final int getPartHeight(int frame, int part)
   {
     int ndx = (partStart[frame] + part) * 4;
-    int flags = partData[ndx] & 0xFF;
-    int param = (partData[(ndx + 3)] & 0xFF & 0xC0) << 2 | flags;
+    int indexLow = partData[ndx] & 0xFF;
+    int param = (partData[(ndx + 3)] & 0xFF & 0xC0) << 2 | indexLow;
     return tileHeight[param] & 0xFF;
   }
 
@@ -1095,18 +1091,18 @@ final class SpriteSheet
           for (int i = 0; i < count; i++) {
             // Each part fills 4 shorts: index low byte, x offset, y offset and flags. Offsets are
             // 16-bit little-endian with flag 0x400 and signed bytes otherwise.
-            partData[(i << 2)] = ((short)data[(ndx++)]);
+            partData[(i << 2)] = data[(ndx++)];
             if ((flags & 0x400) != 0) {
               partData[((i << 2) + 1)] = ((short)((data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8)));
               partData[((i << 2) + 2)] = ((short)((data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8)));
             }
             else {
-              partData[((i << 2) + 1)] = ((short)data[(ndx++)]);
-              partData[((i << 2) + 2)] = ((short)data[(ndx++)]);
+              partData[((i << 2) + 1)] = data[(ndx++)];
+              partData[((i << 2) + 2)] = data[(ndx++)];
             }
             // In the part flags, bits 0 to 3 are XORed into the transform, bit 4 makes the part
             // draw another frame, and bits 6 and 7 become bits 8 and 9 of the index.
-            partData[((i << 2) + 3)] = ((short)data[(ndx++)]);
+            partData[((i << 2) + 3)] = data[(ndx++)];
           }
         }
 
@@ -1193,7 +1189,7 @@ final class SpriteSheet
           indexCount = 256;
         }
         palettes = new int[frameCount][];
-        int tmp=0;
+        int entry = 0;
         
         for (int i = 0; i < frameCount; i++) {
           palettes[i] = new int[indexCount];
@@ -1201,15 +1197,15 @@ final class SpriteSheet
           if (encode == 17476) {
             // ARGB4444 entries expanded to ARGB8888
             for (int j = 0; j < indexCount; j++) {
-              tmp = (data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8);
+              entry = (data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8);
 
-              if ((tmp & 0xF000) != 61440) {
+              if ((entry & 0xF000) != 61440) {
                 hasAlpha = true;
               }
 
               // Each nibble is copied into both halves of its byte. For example, 0xF84C becomes
               // 0xFF8844CC.
-              palettes[i][j] = (tmp & 0xF | (tmp & 0xF000) << 16 | (tmp & 0xF000) << 12 | (tmp & 0xF00) << 12 | (tmp & 0xF00) << 8 | (tmp & 0xF0) << 8 | (tmp & 0xF0) << 4 | (tmp & 0xF) << 4);
+              palettes[i][j] = (entry & 0xF | (entry & 0xF000) << 16 | (entry & 0xF000) << 12 | (entry & 0xF00) << 12 | (entry & 0xF00) << 8 | (entry & 0xF0) << 8 | (entry & 0xF0) << 4 | (entry & 0xF) << 4);
 
               transparentColor = 16711935;
             }
@@ -1217,15 +1213,15 @@ final class SpriteSheet
           else if (encode == 21781) {
             // ARGB1555 entries expanded to ARGB8888
             for (int j = 0; j < indexCount; j++) {
-              tmp = (data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8);
+              entry = (data[(ndx++)] & 0xFF) + ((data[(ndx++)] & 0xFF) << 8);
               int a = -16777216;
-              if ((tmp & 0x8000) != 32768) {
+              if ((entry & 0x8000) != 32768) {
                 a = 0;
                 hasAlpha = true;
               }
               // Alpha is either 0xFF or 0. Each 5-bit channel fills the top of its byte, so 0xFFFF
               // becomes 0xFFF8F8F8.
-              palettes[i][j] = (a | (tmp & 0x7C00) << 9 | (tmp & 0x3E0) << 6 | (tmp & 0x1F) << 3);
+              palettes[i][j] = (a | (entry & 0x7C00) << 9 | (entry & 0x3E0) << 6 | (entry & 0x1F) << 3);
 
               transparentColor = 16253176;
             }
@@ -1284,13 +1280,13 @@ final class SpriteSheet
 
         frameCount = (data[(ndx++)] & 0xFF);
 
-        tileSize = (data[(ndx++)] & 0xFF);
-        if (tileSize == 0) {
-          tileSize = 256;
+        paletteSize = (data[(ndx++)] & 0xFF);
+        if (paletteSize == 0) {
+          paletteSize = 256;
         }
-        // Each page is tileSize * 3 + 4 bytes plus tileSize + 4 bytes; with tileSize 16 that is 52
+        // Each page is paletteSize * 3 + 4 bytes plus paletteSize + 4 bytes; with paletteSize 16 that is 52
         // + 20 = 72.
-        int length = tileSize * 3 + 4 + (tileSize + 4);
+        int length = paletteSize * 3 + 4 + (paletteSize + 4);
 
         sheetData = new byte[length * frameCount];
         System.arraycopy(data, ndx, sheetData, 0, length * frameCount);
