@@ -1,8 +1,6 @@
 import com.game.engine.graphics.Graphics;
 import com.game.engine.graphics.Image;
 
-import java.lang.reflect.Array;
-
 // Actor represents an object in the world including the player, enemies, bosses, pick-ups,
 // effects, triggers, spawners and breakable level geometry
 public final class Actor implements ActionTables, HitTables, LevelData, SpawnPatterns {
@@ -135,11 +133,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private Actor grabber;
 
 	static {
-		short[][] unusedTable = {{10, 40, 50}, {40, 80, 60}, {60, 100, 70}, {80, 130, 80}, {100, 150, 80}};
-		int[] leftDims = {9, 2};
-		leftTargetsTable = (int[][]) Array.newInstance(int.class, leftDims);
-		int[] rightDims = {9, 2};
-		rightTargetsTable = (int[][]) Array.newInstance(int.class, rightDims);
+		leftTargetsTable = new int[9][2];
+		rightTargetsTable = new int[9][2];
 		alphaLevels = new int[]{255, 204, 153, 85};
 	}
 
@@ -688,7 +683,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Breakable object that takes several hits
 	private void tickAttack() {
-		boolean defaultFacing = false;
 		switch (state) {
 			case 0:
 			case 3:
@@ -762,7 +756,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							actor.flags &= ~0x20;
 							actor.flags &= ~0x80;
 							actor.flags &= ~0x200;
-							actor.facingLeft = Game.player.fixedX < actor.fixedX ? true : defaultFacing;
+							actor.facingLeft = Game.player.fixedX < actor.fixedX;
 							actor.flags |= 0x10;
 						}
 						linkedId = -1;
@@ -1741,8 +1735,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			for (int i = 0; i < Game.actorCount; i++) {
 				Actor actor = Game.actors[i];
 				if (actor != null && Game.isEnemy(actor) && (actor.flags & 0x10) != 0 && intersects(attackBounds, actor.bounds)) {
-					int damage = Game.attack;
-					actor.health -= damage;
+					actor.health -= Game.attack;
 					actor.spawnEffect(10, 0, false, fixedX, fixedY - 30, fixedZ);
 					actor.setState(5);
 				}
@@ -2350,8 +2343,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							if (bossPartA.state == 24 && bossPartB.state == 24 && bossPartC.state == 24) {
 								setState(0);
 								resetBossParts();
-								resetBossParts();
-								resetBossParts();
 								levelTimer = 25;
 								active = false;
 								break done;
@@ -2666,7 +2657,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Grid spawner: releases its children wave by wave
 	private void tickSpawnerA() {
-		int i = 0;
 		if (waveCount > 0) {
 			// Children carry id -group. Each interval releases the children of group waveIndex.
 			// After the highest group the index restarts at 0, and waveCount counts complete
@@ -2695,7 +2685,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			// When no passes remain, it waits one more interval, ends all its children with state
 			// 3, and removes itself.
 			if (intervalCounter > timerParam) {
-				for (; i < Game.actorCount; i++) {
+				for (int i = 0; i < Game.actorCount; i++) {
 					Actor actor = Game.actors[i];
 					if (actor != null && actor.isChild && actor.owner == this) {
 						actor.setState(3);
@@ -3190,23 +3180,15 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		if ((spriteSet.flags & SpriteSheet.FLAG_IntFrames) != 0) {
 			if ((flags & 1) != 0) {
 				int low = spriteSet.frameData[index + 2] & 0xff;
-				byte[] data = spriteSet.frameData;
-				index += 3;
-				offset = -((data[index] << 8) + low);
+				offset = -((spriteSet.frameData[index + 3] << 8) + low);
 			} else {
 				int low = spriteSet.frameData[index + 2] & 0xff;
-				byte[] data = spriteSet.frameData;
-				index += 3;
-				offset = (data[index] << 8) + low;
+				offset = (spriteSet.frameData[index + 3] << 8) + low;
 			}
 		} else if ((flags & 1) != 0) {
-			byte[] data = spriteSet.frameData;
-			index += 2;
-			offset = -data[index];
+			offset = -spriteSet.frameData[index + 2];
 		} else {
-			byte[] data = spriteSet.frameData;
-			index += 2;
-			offset = data[index];
+			offset = spriteSet.frameData[index + 2];
 		}
 		return offset;
 	}
@@ -3322,18 +3304,14 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		int savedAngle = this.angle;
 		this.angle = angle;
 		int half = speed >> 1;
-		int oldX = posX;
 		// The addition binds tighter than >>, so this is ((half * cos >> 8) + posX) >> 8.
-		fixedX = (half * Game.cos(this.angle) >> 8) + oldX >> 8;
-		int halfY = speed >> 1;
-		int oldY = this.posY;
-		fixedY = (halfY * Game.sin(this.angle) >> 8) + oldY >> 8;
+		fixedX = (half * Game.cos(this.angle) >> 8) + posX >> 8;
+		fixedY = (half * Game.sin(this.angle) >> 8) + this.posY >> 8;
 		this.angle = savedAngle;
 	}
 
 	// Move toward the point; true once it is reached
 	private boolean moveTowards(int pointX, int pointY) {
-		boolean result = true;
 		// faceToward changes only angle. The actor moves through the velocity that moveAndCollide
 		// set earlier in the tick, so a new heading takes effect on the next tick.
 		faceToward(pointX, pointY);
@@ -3344,7 +3322,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			if (reach == 0 || approxDistance(posX - pointX, this.posY - pointY) <= reach) {
 				posX = pointX;
 				this.posY = pointY;
-				return result;
+				return true;
 			}
 		}
 		return false;
@@ -3544,8 +3522,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					frame = 0;
 					subFrame = 0;
 					tick = 0;
-					int damage = Game.attack;
-					this.health -= damage;
+					this.health -= Game.attack;
 					int direction = posX > Game.player.posX ? 270 : 180;
 					int presetX = Game.emitterPresets[11][0] << 8;
 					int presetY = Game.emitterPresets[11][1] << 8;
@@ -3561,8 +3538,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					} else {
 						setState(5);
 					}
-					int damage = Game.attack;
-					this.health -= damage;
+					this.health -= Game.attack;
 					int direction = posX > Game.player.posX ? 0 : 90;
 					int presetX = Game.emitterPresets[10][0] << 8;
 					int presetY = Game.emitterPresets[10][1] << 8;
@@ -3597,26 +3573,25 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Pay the MP cost of a skill; shows a warning when it cannot be paid
 	private static boolean canAffordSkill(int skillState) {
-		boolean result = true;
 		switch (skillState) {
 			case 23:
 				// MP is spent as soon as the check passes. A state without a listed cost always
 				// fails and shows the warning popup.
 				if (Game.mp >= Game.skillTable[0][Game.skillLevels[0]][0]) {
 					Game.mp -= Game.skillTable[0][Game.skillLevels[0]][0];
-					return result;
+					return true;
 				}
 				break;
 			case 26:
 				if (Game.mp >= Game.skillTable[1][Game.skillLevels[1]][0]) {
 					Game.mp -= Game.skillTable[1][Game.skillLevels[1]][0];
-					return result;
+					return true;
 				}
 				break;
 			case 59:
 				if (Game.mp >= Game.skillTable[3][Game.skillLevels[3]][0]) {
 					Game.mp -= Game.skillTable[3][Game.skillLevels[3]][0];
-					return result;
+					return true;
 				}
 				break;
 			default:
@@ -3855,7 +3830,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				Game.enterArea(this);
 				setupGroups();
 				Game.areaClear = false;
-				stateTimer = 0;
 				stateTimer = 0;
 				phase = 0;
 				phaseVariant = 0;
@@ -4271,9 +4245,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			posX += velX / pauseInterval;
 			posY += velY / pauseInterval;
 			posZ += velZ / pauseInterval;
-			velX += 0 / pauseInterval;
-			velY += 0 / pauseInterval;
-			velZ += 0 / pauseInterval;
 			fixedX = posX >> 8;
 			fixedY = posY >> 8;
 			fixedZ = posZ >> 8;
@@ -4287,9 +4258,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			posX += velX;
 			posY += velY;
 			posZ += velZ;
-			velX = velX;
-			velY = velY;
-			velZ = velZ;
 			fixedX = posX >> 8;
 			fixedY = posY >> 8;
 			fixedZ = posZ >> 8;
@@ -4636,8 +4604,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						}
 					}
 					if (trail == null) {
-						int[] trailDims = {4, 4};
-						trail = (int[][]) Array.newInstance(int.class, trailDims);
+						trail = new int[4][4];
 					}
 					// Keeps the last 4 positions, states and frames, newest first. render draws
 					// entry 1 as a faded copy during state 23.
@@ -5404,8 +5371,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									actor.frame = 0;
 									actor.subFrame = 0;
 									actor.tick = 0;
-									short damage = Game.skillTable[1][Game.skillLevels[1]][1];
-									actor.health -= damage;
+									actor.health -= Game.skillTable[1][Game.skillLevels[1]][1];
 									int direction = posX > Game.player.posX ? 270 : 180;
 									int presetX = Game.emitterPresets[11][0] << 8;
 									int presetY = Game.emitterPresets[11][1] << 8;
@@ -5442,8 +5408,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								actor.frame = 0;
 								actor.subFrame = 0;
 								actor.tick = 0;
-								short damage = Game.skillTable[0][Game.skillLevels[0]][1];
-								actor.health -= damage;
+								actor.health -= Game.skillTable[0][Game.skillLevels[0]][1];
 								int direction = posX > Game.player.posX ? 270 : 180;
 								int presetX = Game.emitterPresets[11][0] << 8;
 								int presetY = Game.emitterPresets[11][1] << 8;
@@ -5494,7 +5459,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				}
 			} else if (fixedZ < 0) {
 				fixedZ = 0;
-				fixedZ = 0;
 				velZ = 0;
 				pushZ = 0;
 			}
@@ -5502,7 +5466,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	}
 
 	public final short[] updateBounds() {
-		short[] result;
 		// Level areas keep their fixed rectangle. Only sprite-driven actors rebuild body, attack
 		// and reach boxes from the current frame and then offset them by position.
 		if (type != 1 && type != 2 && type != 3 && (type != 18 || isChild) && (type != 19 || isChild) && (type != 20 || isChild) && type != 5) {
@@ -5543,11 +5506,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			reachBounds[1] += fixedY;
 			reachBounds[2] += fixedX;
 			reachBounds[3] += fixedY;
-			result = this.bounds;
-		} else {
-			result = this.bounds;
 		}
-		return result;
+		return this.bounds;
 	}
 
 	public final boolean render() {
@@ -5570,12 +5530,10 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 				}
 				if (this.type == 0 && state == 23 && frame > 0 && frame < 5) {
-					int camX = Game.cameraX;
-					int camY = Game.cameraY;
 					if (!Game.skipTrails()) {
 						spriteSet.useAltImages = true;
 						spriteSet.tint = alphaLevels[1];
-						spriteSet.drawFrame(graphics, trail[1][2], trail[1][3], trail[1][0], trail[1][1], this.flags, camX, camY);
+						spriteSet.drawFrame(graphics, trail[1][2], trail[1][3], trail[1][0], trail[1][1], this.flags, Game.cameraX, Game.cameraY);
 						spriteSet.useAltImages = false;
 					}
 				}
