@@ -779,19 +779,19 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			resetVelocity();
 		}
 		if (velZ == 0) {
-			int canPick;
+			boolean canPick;
 			switch (Game.player.state) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
-					canPick = 1;
+					canPick = true;
 					break;
 				default:
-					canPick = 0;
+					canPick = false;
 					break;
 			}
-			if (canPick != 0 && intersects(bounds, Game.player.bounds)) {
+			if (canPick && intersects(bounds, Game.player.bounds)) {
 				if (state == 8) {
 					if ((Game.score = Game.score) > 99999999) {
 						Game.score = 99999999;
@@ -992,47 +992,47 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				if (Game.areaClear && intersects(Game.player.bounds, bounds) && linkedId != -1) {
 					Actor actor = Game.findActor(linkedId);
 					if (actor != null) {
-						int canWarp;
+						boolean canWarp;
 						// mode 0 accepts any approach. Modes 1 to 4 require moving in one axis
 						// only: right, left, up and down respectively.
 						if (mode == 0) {
-							canWarp = 1;
+							canWarp = true;
 						} else {
 							switch (mode) {
 								case 1:
 									if (Game.player.velX > 0 && Game.player.velY == 0) {
-										canWarp = 1;
+										canWarp = true;
 										break;
 									}
-									canWarp = 0;
+									canWarp = false;
 									break;
 								case 2:
 									if (Game.player.velX < 0 && Game.player.velY == 0) {
-										canWarp = 1;
+										canWarp = true;
 										break;
 									}
-									canWarp = 0;
+									canWarp = false;
 									break;
 								case 3:
 									if (Game.player.velX == 0 && Game.player.velY < 0) {
-										canWarp = 1;
+										canWarp = true;
 										break;
 									}
-									canWarp = 0;
+									canWarp = false;
 									break;
 								case 4:
 									if (Game.player.velX == 0 && Game.player.velY > 0) {
-										canWarp = 1;
+										canWarp = true;
 										break;
 									}
-									canWarp = 0;
+									canWarp = false;
 									break;
 								default:
-									canWarp = 0;
+									canWarp = false;
 									break;
 							}
 						}
-						if (canWarp != 0 && Game.transitionTimer == 0) {
+						if (canWarp && Game.transitionTimer == 0) {
 							Game.startTransition(2, 50, 0);
 							if (Game.player.velX < 0) {
 								// A horizontal exit lands one target width beyond the target's far
@@ -1259,13 +1259,13 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									// remains, so it does not swing at empty space.
 									if (state == 13 || state == 14 || state == 15) {
 										// Turn toward a side that still has enemies
-										int foundLeft = !this.facingLeft ? 1 : 0;
+										boolean foundLeft = !this.facingLeft;
 										boolean foundRight = this.facingLeft;
 										for (int i = 0; i < Game.actorCount; i++) {
 											Actor actor = Game.actors[i];
 											if (actor != null && Game.isEnemy(actor) && (actor.flags & 0x10) != 0) {
 												if (this.facingLeft && actor.fixedX < fixedX) {
-													foundLeft = 1;
+													foundLeft = true;
 													break;
 												}
 												if (!this.facingLeft && actor.fixedX > fixedX) {
@@ -1274,7 +1274,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 												}
 											}
 										}
-										if (foundLeft == 0) {
+										if (!foundLeft) {
 											this.facingLeft = false;
 										}
 										if (!foundRight) {
@@ -1349,7 +1349,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									decision = 1;
 								}
 							} else {
-								int attacked;
+								boolean attacked;
 								if (decision != 10) {
 									int roll = Game.random(0, 100);
 									if (moveChoice == 1) {
@@ -1359,7 +1359,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(13);
 										}
 										decision = 10;
-										attacked = 1;
+										attacked = true;
 									} else if (aggression == 1 && roll < 60) {
 										if (Game.tick % 2 == 0) {
 											setState(14);
@@ -1367,9 +1367,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(13);
 										}
 										decision = 10;
-										attacked = 1;
+										attacked = true;
 									} else if (aggression != 2 && aggression != 3 || roll >= 70) {
-										attacked = 0;
+										attacked = false;
 									} else {
 										if (rank == 2 && health < maxHealth * 30 / 100 && trickTimer == 0) {
 											setState(17);
@@ -1380,12 +1380,12 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(15);
 											decision = 10;
 										}
-										attacked = 1;
+										attacked = true;
 									}
 								} else {
-									attacked = 0;
+									attacked = false;
 								}
-								if (attacked == 0) {
+								if (!attacked) {
 									if (Game.random(0, 100) < 50) {
 										setState(3);
 										decision = 1;
@@ -1807,7 +1807,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									decision = 1;
 								}
 							} else {
-								int attacked;
+								boolean attacked;
 								if (decision != 10) {
 									int roll = Game.random(0, 100);
 									if (moveChoice == 1) {
@@ -1817,7 +1817,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(14);
 										}
 										decision = 10;
-										attacked = 1;
+										attacked = true;
 									} else if (aggression == 1 && roll < 60) {
 										if (Game.tick % 2 == 0) {
 											setState(13);
@@ -1825,7 +1825,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(14);
 										}
 										decision = 10;
-										attacked = 1;
+										attacked = true;
 									} else if ((aggression == 2 || aggression == 3) && roll < 80 && rank == 1
 											&& health < maxHealth * 90 / 100) {
 										if (Game.tick % 3 == 0) {
@@ -1834,14 +1834,14 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											setState(16);
 										}
 										decision = 10;
-										attacked = 1;
+										attacked = true;
 									} else {
-										attacked = 0;
+										attacked = false;
 									}
 								} else {
-									attacked = 0;
+									attacked = false;
 								}
-								if (attacked == 0) {
+								if (!attacked) {
 									if (rank == 1 && health < maxHealth * 30 / 100) {
 										setState(17);
 										decision = 1;
@@ -2122,7 +2122,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											decision = 1;
 										}
 									} else {
-										int attacked;
+										boolean attacked;
 										if (decision != 10) {
 											int roll = Game.random(0, 100);
 											if (moveChoice == 1) {
@@ -2132,7 +2132,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 													setState(14);
 												}
 												decision = 10;
-												attacked = 1;
+												attacked = true;
 											} else if (aggression == 1 && roll < 70) {
 												if (Game.tick % 2 == 0) {
 													setState(13);
@@ -2140,18 +2140,18 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 													setState(14);
 												}
 												decision = 10;
-												attacked = 1;
+												attacked = true;
 											} else if ((aggression == 2 || aggression == 3) && roll < 80) {
 												setState(15);
 												decision = 10;
-												attacked = 1;
+												attacked = true;
 											} else {
-												attacked = 0;
+												attacked = false;
 											}
 										} else {
-											attacked = 0;
+											attacked = false;
 										}
-										if (attacked == 0) {
+										if (!attacked) {
 											if (Game.random(0, 100) < 50) {
 												setState(3);
 												decision = 1;
@@ -2616,7 +2616,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	}
 
 	private void tickTimedEffect() {
-		int caught = 1;
+		boolean caught = true;
 		switch (state) {
 			case 27:
 				if (intersects(Game.player.bounds, bounds)) {
@@ -2627,10 +2627,10 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					// inside when the animation ends, state 28 lands a kind 1 hit.
 					Game.player.fixedZ = frame * 10;
 				} else {
-					caught = 0;
+					caught = false;
 				}
 				if (isAnimDone()) {
-					if (caught != 0) {
+					if (caught) {
 						setState(28);
 						break;
 					}
@@ -2726,12 +2726,12 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Lane spawner: sends crawlers in from the screen edges
 	private void tickSpawnerB() {
-		int found = 1;
+		boolean found = true;
 		if (waveCount <= 0) {
 			int i = 0;
 			while (true) {
 				if (i >= Game.actorCount) {
-					found = 0;
+					found = false;
 					break;
 				}
 				Actor actor = Game.actors[i];
@@ -2740,7 +2740,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				}
 				i++;
 			}
-			if (found == 0) {
+			if (!found) {
 				Game.removeActor(this);
 			}
 			return;
@@ -2856,7 +2856,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				if (state != 4 && state != 5 && state != 6 && state != 8 && state != 23 && state != 24 && state != 26
 						&& state != 30 && state != 59 && state != 15 && state != 16 && state != 17 && state != 18
 						&& state != 61 && barrierTimer <= 0) {
-					int hit;
+					boolean hit;
 					// hitTimer gives 3 ticks of immunity after a hit and is counted down in the
 					// player's update.
 					if (hitTimer == 0) {
@@ -2871,11 +2871,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								Game.hp -= sender.attackPower - Game.defense;
 							}
 						}
-						hit = 1;
+						hit = true;
 					} else {
-						hit = 0;
+						hit = false;
 					}
-					if (hit != 0) {
+					if (hit) {
 						Game.player.health = 3;
 						// kind 1 always gives state 5; otherwise a roll above 15 gives state 4 and
 						// anything else gives state 5.
@@ -2989,41 +2989,41 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			short right = bounds[2];
 			short bottom = bounds[3];
 			blocked = false;
-			int moveLeft = 0;
-			int moveRight = 0;
-			int moveUp = 0;
-			int moveDown = 0;
-			int corrected = 0;
+			boolean moveLeft = false;
+			boolean moveRight = false;
+			boolean moveUp = false;
+			boolean moveDown = false;
+			boolean corrected = false;
 			if (angle == 180) {
-				moveLeft = 1;
+				moveLeft = true;
 			} else if (angle == 0) {
-				moveRight = 1;
+				moveRight = true;
 			} else if (angle == 270) {
-				moveUp = 1;
+				moveUp = true;
 			} else if (angle == 90) {
-				moveDown = 1;
+				moveDown = true;
 			} else if (angle > 0 && angle < 90) {
-				moveDown = 1;
-				moveRight = 1;
+				moveDown = true;
+				moveRight = true;
 			} else if (angle > 270) {
-				moveRight = 1;
-				moveUp = 1;
+				moveRight = true;
+				moveUp = true;
 			} else if (angle > 180 && angle < 270) {
-				moveUp = 1;
-				moveLeft = 1;
+				moveUp = true;
+				moveLeft = true;
 			} else if (angle > 90 && angle < 180) {
-				moveLeft = 1;
-				moveDown = 1;
+				moveLeft = true;
+				moveDown = true;
 			}
 			if (!checkHoriz) {
-				moveLeft = 0;
-				moveRight = 0;
+				moveLeft = false;
+				moveRight = false;
 			}
 			if (!checkVert) {
-				moveUp = 0;
-				moveDown = 0;
+				moveUp = false;
+				moveDown = false;
 			}
-			if (moveLeft != 0) {
+			if (moveLeft) {
 				int hit = probeColumn(this, left, top, bottom);
 				if (hit != 0) {
 					blocked = true;
@@ -3033,27 +3033,27 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					// previous position below.
 					if ((hit & 0x80) == 0) {
 						placeAtAngle(270);
-						corrected = 1;
+						corrected = true;
 					} else if ((hit & 0x40) == 0) {
 						placeAtAngle(90);
-						corrected = 1;
+						corrected = true;
 					}
 				}
 			}
-			if (moveRight != 0) {
+			if (moveRight) {
 				int hit = probeColumn(this, right, top, bottom);
 				if (hit != 0) {
 					blocked = true;
 					if ((hit & 0x80) == 0) {
 						placeAtAngle(270);
-						corrected = 1;
+						corrected = true;
 					} else if ((hit & 0x40) == 0) {
 						placeAtAngle(90);
-						corrected = 1;
+						corrected = true;
 					}
 				}
 			}
-			if (moveUp != 0) {
+			if (moveUp) {
 				int hit = probeRow(this, left, top, right);
 				if (hit != 0) {
 					blocked = true;
@@ -3061,28 +3061,28 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					// the slide goes left (180) or right (0).
 					if ((hit & 0x80) == 0) {
 						placeAtAngle(180);
-						corrected = 1;
+						corrected = true;
 					} else if ((hit & 0x40) == 0) {
 						placeAtAngle(0);
-						corrected = 1;
+						corrected = true;
 					}
 				}
 			}
-			if (moveDown != 0) {
+			if (moveDown) {
 				int hit = probeRow(this, left, bottom, right);
 				if (hit != 0) {
 					blocked = true;
 					if ((hit & 0x80) == 0) {
 						placeAtAngle(180);
-						corrected = 1;
+						corrected = true;
 					} else if ((hit & 0x40) == 0) {
 						placeAtAngle(0);
-						corrected = 1;
+						corrected = true;
 					}
 				}
 			}
 			// Blocked with no free end: revert to the position from before this tick's update.
-			if (blocked && corrected == 0) {
+			if (blocked && !corrected) {
 				fixedX = prevX;
 				fixedY = prevY;
 				updateBounds();
@@ -4770,24 +4770,24 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 													setDecision(1);
 												}
 											} else {
-												int attacked = 0;
+												boolean attacked = false;
 												if (decision != 10) {
 													int roll = Game.random(0, 100);
 													if (aggression == 1 && roll < 20) {
 														setState(13);
 														setDecision(10);
-														attacked = 1;
+														attacked = true;
 													} else if (aggression == 2 && roll < 15) {
 														setState(14);
 														setDecision(10);
-														attacked = 1;
+														attacked = true;
 													} else if (aggression == 3 && roll < 15) {
 														setState(15);
 														setDecision(10);
-														attacked = 1;
+														attacked = true;
 													}
 												}
-												if (attacked == 0) {
+												if (!attacked) {
 													if (Game.random(0, 100) < 90) {
 														if (Game.tick % 2 == 0) {
 															setState(2);
@@ -5057,7 +5057,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 													setDecision(1);
 												}
 											} else {
-												int attacked = 0;
+												boolean attacked = false;
 												if (decision != 10) {
 													int roll = Game.random(0, 100);
 													if (moveChoice == 1) {
@@ -5067,7 +5067,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 															setState(49);
 														}
 														setDecision(10);
-														attacked = 1;
+														attacked = true;
 													} else if (aggression == 1 && roll < 60) {
 														int pick = Game.tick % 4;
 														if (pick == 0) {
@@ -5080,18 +5080,18 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 															setState(52);
 														}
 														setDecision(10);
-														attacked = 1;
+														attacked = true;
 													} else if ((aggression == 2 || aggression == 3) && roll < 70) {
 														if (Game.tick % 3 == 0) {
 															setState(50);
 														} else {
 															setState(49);
 														}
-														attacked = 1;
+														attacked = true;
 														setDecision(10);
 													}
 												}
-												if (attacked == 0) {
+												if (!attacked) {
 													int roll = Game.random(0, 100);
 													if (roll < 25) {
 														setState(37);
