@@ -12,8 +12,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	public static boolean timedOut;
 	public static int alertAnimState;
 	public static int pickupFlash;
-	private static int dragX;
-	private static int dragY;
+	private static int warpX;
+	private static int warpY;
 	public static boolean introPlayed;
 	private static Actor bossPartA;
 	private static Actor bossPartB;
@@ -41,7 +41,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private static int[][] leftTargetsTable;
 	private static int[][] rightTargetsTable;
 	private static int[] alphaLevels;
-	private int levelTimer;
+	private int actionTimer;
 	private Actor owner;
 	private int posZ;
 	private boolean needsRefresh;
@@ -70,7 +70,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private int moveChoice;
 	private boolean stillActive;
 	private int rageCount;
-	private int stuckTimer;
+	private int blastTimer;
 	private int trickTimer;
 	private int flagCount;
 	private boolean altMode;
@@ -130,7 +130,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private int attackPower;
 	private boolean dying;
 	private int spawnSet;
-	private Actor grabber;
+	private Actor ally;
 
 	static {
 		leftTargetsTable = new int[9][2];
@@ -272,9 +272,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				spawnSet = data[9];
 				if (type == 13 & rank == 0) {
 					flags |= 0xa0;
-					// A rank 0 type 13 becomes the player's grabber, the ally that the warp,
-					// tryAttack and interaction code refer to.
-					Game.player.grabber = this;
+					// A rank 0 type 13 becomes the player's ally, which the warp, tryAttack and
+					// interaction code refer to.
+					Game.player.ally = this;
 				} else if ((data[6] & 0x20) != 0 || data[6] == 0 || data[6] == 1) {
 					flags |= 0xa0;
 				}
@@ -669,7 +669,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private void blockTiles() {
 		updateBounds();
 		// Tiles are 20 pixels square, and every tile the box touches becomes 21. Tile 21 is solid
-		// like 20, but tickAttack clears only 21, so tiles that were already 20 stay solid.
+		// like 20, but tickBreakable clears only 21, so tiles that were already 20 stay solid.
 		int left = bounds[0] / 20;
 		int top = bounds[1] / 20;
 		int right = bounds[2] / 20;
@@ -682,7 +682,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	}
 
 	// Breakable object that takes several hits
-	private void tickAttack() {
+	private void tickBreakable() {
 		switch (state) {
 			case 0:
 			case 3:
@@ -907,15 +907,15 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			case 8:
 				if (isInRange) {
 					if (pickupType == 1) {
-						if (Game.player.grabber != null) {
-							Game.player.grabber.flags &= ~0x20;
-							Game.player.grabber.flags &= ~0x80;
-							Game.player.grabber.flags |= 0x10;
+						if (Game.player.ally != null) {
+							Game.player.ally.flags &= ~0x20;
+							Game.player.ally.flags &= ~0x80;
+							Game.player.ally.flags |= 0x10;
 						}
-					} else if (pickupType == 0 && Game.player.grabber != null) {
-						Game.player.grabber.flags |= 0x20;
-						Game.player.grabber.flags |= 0x80;
-						Game.player.grabber.flags &= ~0x10;
+					} else if (pickupType == 0 && Game.player.ally != null) {
+						Game.player.ally.flags |= 0x20;
+						Game.player.ally.flags |= 0x80;
+						Game.player.ally.flags &= ~0x10;
 					}
 					Game.removeActor(this);
 				}
@@ -969,17 +969,17 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				break;
 			case 28:
 				// The jump is applied only after the fade finishes. warpLocked keeps the player's
-				// own logic paused until then. dragX and dragY are static, so only one warp can be
+				// own logic paused until then. warpX and warpY are static, so only one warp can be
 				// pending.
 				if (warping) {
 					if (!Game.fading) {
-						Game.player.fixedX = dragX;
-						Game.player.fixedY = dragY;
-						if (Game.player.grabber != null && (Game.player.grabber.flags & 0x10) != 0) {
-							Game.player.grabber.fixedX = dragX;
-							Game.player.grabber.fixedY = dragY;
-							Game.player.grabber.setState(0);
-							Game.player.grabber.levelTimer = 5;
+						Game.player.fixedX = warpX;
+						Game.player.fixedY = warpY;
+						if (Game.player.ally != null && (Game.player.ally.flags & 0x10) != 0) {
+							Game.player.ally.fixedX = warpX;
+							Game.player.ally.fixedY = warpY;
+							Game.player.ally.setState(0);
+							Game.player.ally.actionTimer = 5;
 						}
 						Game.player.velX = Game.player.velY = Game.player.pushX = Game.player.pushY = 0;
 						Game.player.setState(0);
@@ -1038,18 +1038,18 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								// A horizontal exit lands one target width beyond the target's far
 								// side. A vertical exit lands at the middle of its top or bottom
 								// edge and overrides the horizontal result.
-								dragX = actor.bounds[0] - (actor.bounds[2] - actor.bounds[0]);
-								dragY = Game.player.fixedY;
+								warpX = actor.bounds[0] - (actor.bounds[2] - actor.bounds[0]);
+								warpY = Game.player.fixedY;
 							} else if (Game.player.velX > 0) {
-								dragX = actor.bounds[2] + (actor.bounds[2] - actor.bounds[0]);
-								dragY = Game.player.fixedY;
+								warpX = actor.bounds[2] + (actor.bounds[2] - actor.bounds[0]);
+								warpY = Game.player.fixedY;
 							}
 							if (Game.player.velY < 0) {
-								dragX = actor.bounds[0] + actor.bounds[2] >> 1;
-								dragY = actor.bounds[1];
+								warpX = actor.bounds[0] + actor.bounds[2] >> 1;
+								warpY = actor.bounds[1];
 							} else if (Game.player.velY > 0) {
-								dragX = actor.bounds[0] + actor.bounds[2] >> 1;
-								dragY = actor.bounds[3];
+								warpX = actor.bounds[0] + actor.bounds[2] >> 1;
+								warpY = actor.bounds[3];
 							}
 							Game.player.velX = Game.player.velY = Game.player.pushX = Game.player.pushY = 0;
 							warping = true;
@@ -1221,11 +1221,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				case 0:
 					resetVelocity();
 					if (Game.flashActive == 0) {
-						levelTimer--;
+						actionTimer--;
 						// Rank 0 fights on the player's side: it keeps to the standing points and
 						// uses special moves only inside an active area that still has enemies.
 						if (rank == 0) {
-							if (levelTimer <= 0) {
+							if (actionTimer <= 0) {
 								if (targetY == 0) {
 									setTarget(rightTargetsTable[1][0], rightTargetsTable[1][1]);
 								}
@@ -1338,7 +1338,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									break;
 								}
 							}
-						} else if (levelTimer <= 0 || !engaged) {
+						} else if (actionTimer <= 0 || !engaged) {
 							if (!engaged) {
 								if (onScreen) {
 									setState(3);
@@ -1423,7 +1423,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						}
 						if (moveTowards(targetX, targetY)) {
 							setState(0);
-							levelTimer = 5;
+							actionTimer = 5;
 							active = true;
 							break;
 						}
@@ -1445,7 +1445,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						} else {
 							setState(0);
 						}
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = true;
 						break;
 					}
@@ -1529,7 +1529,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						velY = 0;
 						velX = 0;
 						setState(12);
-						levelTimer = 10;
+						actionTimer = 10;
 						if (!isChild && (Game.achievements & 0x10000) == 0) {
 							Game.achievements |= 0x10000;
 							Game.unlockAchievement(16);
@@ -1538,11 +1538,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 					return;
 				case 12:
-					levelTimer--;
-					if (levelTimer <= 0) {
+					actionTimer--;
+					if (actionTimer <= 0) {
 						Game.removeActor(this);
 					}
-					if (levelTimer % 5 > 3) {
+					if (actionTimer % 5 > 3) {
 						flags |= 0x80;
 						active = false;
 						break;
@@ -1561,11 +1561,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					if (isAnimDone()) {
 						setState(0);
 						if (rank == 0) {
-							levelTimer = 5;
+							actionTimer = 5;
 							active = false;
 							break;
 						}
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = false;
 						break;
 					}
@@ -1622,7 +1622,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							break;
 						}
 						setState(0);
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = false;
 						break;
 					}
@@ -1660,7 +1660,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							break;
 						}
 						setState(0);
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = false;
 						break;
 					}
@@ -1669,7 +1669,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				case 24:
 					if (isAnimDone()) {
 						setState(0);
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 					}
 					active = false;
 					break;
@@ -1694,9 +1694,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				}
 				// Below 20% health a blast (state 23) repeats every 200 ticks.
 				if (health < maxHealth * 20 / 100) {
-					stuckTimer++;
-					if (stuckTimer > 200) {
-						stuckTimer = 0;
+					blastTimer++;
+					if (blastTimer > 200) {
+						blastTimer = 0;
 						setState(23);
 						fixedX = Game.cameraX + 160;
 						fixedY = Game.cameraY + 160;
@@ -1795,8 +1795,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				case 0:
 					resetVelocity();
 					if (Game.flashActive == 0) {
-						levelTimer--;
-						if (levelTimer <= 0 || !engaged) {
+						actionTimer--;
+						if (actionTimer <= 0 || !engaged) {
 							if (!engaged) {
 								if (onScreen) {
 									setState(3);
@@ -1884,7 +1884,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					moveAndCollide(1536, false, false);
 					if (decision == 1 && (moveTowards(targetX, targetY) || targetX == -1 || targetY == -1)) {
 						setState(0);
-						levelTimer = 0;
+						actionTimer = 0;
 						active = true;
 						break;
 					}
@@ -1950,7 +1950,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						velY = 0;
 						velX = 0;
 						setState(12);
-						levelTimer = 10;
+						actionTimer = 10;
 						if ((Game.achievements & 0x4000) == 0) {
 							Game.achievements |= 0x4000;
 							Game.unlockAchievement(14);
@@ -1959,11 +1959,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 					return;
 				case 12:
-					levelTimer--;
-					if (levelTimer <= 0) {
+					actionTimer--;
+					if (actionTimer <= 0) {
 						Game.removeActor(this);
 					}
-					if (levelTimer % 5 > 3) {
+					if (actionTimer % 5 > 3) {
 						flags |= 0x80;
 						active = false;
 						break;
@@ -1979,7 +1979,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 					if (isAnimDone()) {
 						setState(0);
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = false;
 						break;
 					}
@@ -1997,7 +1997,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					if (isAnimDone()) {
 						setState(0);
 						chooseTarget(true);
-						levelTimer = 0;
+						actionTimer = 0;
 						active = true;
 						break;
 					}
@@ -2010,7 +2010,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 					if (isAnimDone()) {
 						setState(0);
-						levelTimer = Game.random(15, 15);
+						actionTimer = Game.random(15, 15);
 						active = false;
 						break;
 					}
@@ -2110,8 +2110,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						case 0:
 							resetVelocity();
 							if (Game.flashActive == 0) {
-								levelTimer--;
-								if (levelTimer <= 0 || !engaged) {
+								actionTimer--;
+								if (actionTimer <= 0 || !engaged) {
 									if (!engaged) {
 										if (onScreen) {
 											setState(3);
@@ -2189,7 +2189,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							moveAndCollide(1792, false, false);
 							if (decision == 1 && (moveTowards(targetX, targetY) || targetX == -1 || targetY == -1)) {
 								setState(0);
-								levelTimer = Game.random(5, 25);
+								actionTimer = Game.random(5, 25);
 								active = true;
 								break done;
 							}
@@ -2283,7 +2283,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									}
 								}
 								setState(12);
-								levelTimer = 10;
+								actionTimer = 10;
 								if ((Game.achievements & 0x8000) == 0) {
 									Game.achievements |= 0x8000;
 									Game.unlockAchievement(15);
@@ -2292,8 +2292,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							}
 							return;
 						case 12:
-							levelTimer--;
-							if (levelTimer <= 0) {
+							actionTimer--;
+							if (actionTimer <= 0) {
 								Game.removeActor(bossPartA);
 								Game.removeActor(bossPartB);
 								Game.removeActor(bossPartC);
@@ -2302,7 +2302,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								bossPartC = null;
 								Game.removeActor(this);
 							}
-							if (levelTimer % 5 > 3) {
+							if (actionTimer % 5 > 3) {
 								flags |= 0x80;
 								active = false;
 								break done;
@@ -2318,7 +2318,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							}
 							if (isAnimDone()) {
 								setState(0);
-								levelTimer = Game.random(5, 25);
+								actionTimer = Game.random(5, 25);
 								active = false;
 								break done;
 							}
@@ -2343,7 +2343,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							if (bossPartA.state == 24 && bossPartB.state == 24 && bossPartC.state == 24) {
 								setState(0);
 								resetBossParts();
-								levelTimer = 25;
+								actionTimer = 25;
 								active = false;
 								break done;
 							}
@@ -2352,7 +2352,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							resetVelocity();
 							if (isAnimDone()) {
 								setState(0);
-								levelTimer = 25;
+								actionTimer = 25;
 								if (Game.sprites[20] != null) {
 									for (int i = 0; i < 2; i++) {
 										spawnAt(11, LevelData.SPRITE_IDS[11], 0, 100);
@@ -2395,7 +2395,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							if (isAnimDone()) {
 								Game.flashActive = 0;
 								setState(0);
-								levelTimer = 25;
+								actionTimer = 25;
 								active = false;
 								break done;
 							}
@@ -2414,7 +2414,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							}
 							if (isAnimDone()) {
 								setState(0);
-								levelTimer = 25;
+								actionTimer = 25;
 							}
 							break;
 						default:
@@ -2697,7 +2697,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		}
 	}
 
-	private void tickSmallItem() {
+	private void tickGridChild() {
 		updateBounds();
 		switch (state) {
 			case 1:
@@ -3285,7 +3285,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		if (size > 50) {
 			// pulseSize runs from 50 up to 98 before resetting, so the table index stays between 0
 			// and 4.
-			image = Game.scalePicture(image, Game.scaleWidths[(size - 50) / 10], Game.scaleHeights[(size - 50) / 10]);
+			image = Game.scaleImage(image, Game.scaleWidths[(size - 50) / 10], Game.scaleHeights[(size - 50) / 10]);
 		}
 		if (image != null) {
 			graphics.drawImage(image, (Game.sin(angle) * size >> 8) + 160, (Game.cos(angle) * size >> 8) + 120, 3);
@@ -3393,8 +3393,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 	private boolean tryAttack(int hitBase, int stateBase) {
 		boolean result;
 		// A hit needs the player to be animating (attackReady) and either in a fighting state or
-		// having a grabber whose attack box can land.
-		if (!playerIsFighting() && Game.player.grabber == null || !attackReady) {
+		// having an ally whose attack box can land.
+		if (!playerIsFighting() && Game.player.ally == null || !attackReady) {
 			result = false;
 		} else {
 			// Player state 30 hits every actor except type 9 rank 3 wherever it stands, provided
@@ -3424,11 +3424,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							int direction = posX > Game.player.posX ? 270 : 180;
 							int presetX = Game.emitterPresets[11][0] << 8;
 							int presetY = Game.emitterPresets[11][1] << 8;
-							short preset2 = Game.emitterPresets[11][2];
-							short preset3 = Game.emitterPresets[11][3];
-							short preset4 = Game.emitterPresets[11][4];
-							short preset5 = Game.emitterPresets[11][5];
-							emitterId = Game.spawnEmitter(posX, posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+							short presetSpeed = Game.emitterPresets[11][2];
+							short presetTicks = Game.emitterPresets[11][3];
+							short presetColor = Game.emitterPresets[11][4];
+							short presetSize = Game.emitterPresets[11][5];
+							emitterId = Game.spawnEmitter(posX, posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 							if (critFlash > 0) {
 								spawnEffect(13, 0, Game.player.facingLeft, fixedX, fixedY - 30, fixedZ);
 								break;
@@ -3445,11 +3445,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 							int direction = posX > Game.player.posX ? 0 : 90;
 							int presetX = Game.emitterPresets[10][0] << 8;
 							int presetY = Game.emitterPresets[10][1] << 8;
-							short preset2 = Game.emitterPresets[10][2];
-							short preset3 = Game.emitterPresets[10][3];
-							short preset4 = Game.emitterPresets[10][4];
-							short preset5 = Game.emitterPresets[10][5];
-							emitterId = Game.spawnEmitter(posX, posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+							short presetSpeed = Game.emitterPresets[10][2];
+							short presetTicks = Game.emitterPresets[10][3];
+							short presetColor = Game.emitterPresets[10][4];
+							short presetSize = Game.emitterPresets[10][5];
+							emitterId = Game.spawnEmitter(posX, posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 							if (critFlash > 0) {
 								spawnEffect(13, 0, Game.player.facingLeft, fixedX, fixedY - 30, fixedZ);
 								break;
@@ -3513,9 +3513,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				}
 				return true;
 			}
-			if (Game.player.grabber != null && (intersects(bounds, Game.player.grabber.attackBounds)
-					|| Game.player.grabber.state == 23 && (type != 9 || rank != 3)
-							&& Game.player.grabber.attackBounds[0] != Game.player.grabber.fixedX)) {
+			if (Game.player.ally != null && (intersects(bounds, Game.player.ally.attackBounds)
+					|| Game.player.ally.state == 23 && (type != 9 || rank != 3)
+							&& Game.player.ally.attackBounds[0] != Game.player.ally.fixedX)) {
 				if (state == 6 || state == 8) {
 					setState(6);
 					state = 6;
@@ -3526,14 +3526,14 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					int direction = posX > Game.player.posX ? 270 : 180;
 					int presetX = Game.emitterPresets[11][0] << 8;
 					int presetY = Game.emitterPresets[11][1] << 8;
-					short preset2 = Game.emitterPresets[11][2];
-					short preset3 = Game.emitterPresets[11][3];
-					short preset4 = Game.emitterPresets[11][4];
-					short preset5 = Game.emitterPresets[11][5];
-					emitterId = Game.spawnEmitter(posX, posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+					short presetSpeed = Game.emitterPresets[11][2];
+					short presetTicks = Game.emitterPresets[11][3];
+					short presetColor = Game.emitterPresets[11][4];
+					short presetSize = Game.emitterPresets[11][5];
+					emitterId = Game.spawnEmitter(posX, posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 					spawnEffect(10, 0, Game.player.facingLeft, fixedX, fixedY - 30, fixedZ);
 				} else {
-					if (Game.player.grabber.state == 23) {
+					if (Game.player.ally.state == 23) {
 						setState(6);
 					} else {
 						setState(5);
@@ -3542,14 +3542,14 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					int direction = posX > Game.player.posX ? 0 : 90;
 					int presetX = Game.emitterPresets[10][0] << 8;
 					int presetY = Game.emitterPresets[10][1] << 8;
-					short preset2 = Game.emitterPresets[10][2];
-					short preset3 = Game.emitterPresets[10][3];
-					short preset4 = Game.emitterPresets[10][4];
-					short preset5 = Game.emitterPresets[10][5];
-					emitterId = Game.spawnEmitter(posX, posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+					short presetSpeed = Game.emitterPresets[10][2];
+					short presetTicks = Game.emitterPresets[10][3];
+					short presetColor = Game.emitterPresets[10][4];
+					short presetSize = Game.emitterPresets[10][5];
+					emitterId = Game.spawnEmitter(posX, posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 					spawnEffect(10, 0, Game.player.facingLeft, fixedX, fixedY - 30, fixedZ);
-					if (Game.specialMode == 0 && (Game.player.grabber.state == 13 || Game.player.grabber.state == 14
-							|| Game.player.grabber.state == 15) && Game.counterPopup != null) {
+					if (Game.specialMode == 0 && (Game.player.ally.state == 13 || Game.player.ally.state == 14
+							|| Game.player.ally.state == 15) && Game.counterPopup != null) {
 						Game.counterPopup.fixedX = Game.random(0, 160) + 80;
 						Game.counterPopup.fixedY = fixedY - Game.cameraY;
 						Game.counterPopup.setState(Game.random(0, 3));
@@ -3919,7 +3919,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 				actor.engaged = false;
 				actor.decision = -1;
 				actor.rageCount = 0;
-				actor.stuckTimer = 0;
+				actor.blastTimer = 0;
 				actor.trickTimer = 0;
 				actor.flagCount = 0;
 				// Runners wait just off the screen edge, on the far side from the player, facing
@@ -4712,7 +4712,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 												placeOffscreen();
 												break;
 											}
-											levelTimer--;
+											actionTimer--;
 											// Phase 1 picks a ring around the player by
 											// phaseVariant, and phase 2 attacks with the matching
 											// state.
@@ -4752,7 +4752,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 												}
 												break;
 											}
-											if (levelTimer > 0 && engaged) {
+											if (actionTimer > 0 && engaged) {
 												break;
 											}
 											if (!engaged) {
@@ -4850,7 +4850,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											break;
 										}
 										setState(0);
-										levelTimer = Game.random(8, 30);
+										actionTimer = Game.random(8, 30);
 										break;
 									case 4:
 										if (type == 9 && rank == 3) {
@@ -4919,17 +4919,17 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											velY = 0;
 											velX = 0;
 											setState(12);
-											levelTimer = 10;
+											actionTimer = 10;
 											onEvent(1, 0, this);
 										}
 										break enemyLogic;
 									case 12:
 										active = false;
-										levelTimer--;
-										if (levelTimer <= 0) {
+										actionTimer--;
+										if (actionTimer <= 0) {
 											Game.removeActor(this);
 										}
-										if (levelTimer % 5 > 3) {
+										if (actionTimer % 5 > 3) {
 											flags |= 0x80;
 											break;
 										}
@@ -4960,9 +4960,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 												break;
 											}
 											setState(0);
-											if (levelTimer <= 0) {
+											if (actionTimer <= 0) {
 												setState(0);
-												levelTimer = Game.random(8, 30);
+												actionTimer = Game.random(8, 30);
 											}
 										}
 										break;
@@ -4974,7 +4974,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 										}
 										if (isAnimDone()) {
 											setState(0);
-											levelTimer = 0;
+											actionTimer = 0;
 										}
 										break;
 									default:
@@ -5043,8 +5043,8 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									case 35:
 										resetVelocity();
 										if (Game.flashActive == 0) {
-											levelTimer--;
-											if (levelTimer > 0 && engaged) {
+											actionTimer--;
+											if (actionTimer > 0 && engaged) {
 												break;
 											}
 											if (!engaged) {
@@ -5144,7 +5144,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 										}
 										if (decision == 1 && (moveTowards(targetX, targetY) || targetX == -1 || targetY == -1)) {
 											setState(35);
-											levelTimer = 0;
+											actionTimer = 0;
 											active = true;
 										}
 										break;
@@ -5195,16 +5195,16 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 											velY = 0;
 											velX = 0;
 											setState(47);
-											levelTimer = 10;
+											actionTimer = 10;
 										}
 										break enemyLogic;
 									case 47:
 										active = false;
-										levelTimer--;
-										if (levelTimer <= 0) {
+										actionTimer--;
+										if (actionTimer <= 0) {
 											Game.removeActor(this);
 										}
-										if (levelTimer % 5 > 3) {
+										if (actionTimer % 5 > 3) {
 											flags |= 0x80;
 											break;
 										}
@@ -5222,7 +5222,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 										}
 										if (isAnimDone()) {
 											setState(35);
-											levelTimer = 15;
+											actionTimer = 15;
 										}
 										break;
 									case 53:
@@ -5238,7 +5238,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 										if (isAnimDone()) {
 											Game.specialMode = 0;
 											setState(35);
-											levelTimer = 15;
+											actionTimer = 15;
 										}
 										break;
 									case 54:
@@ -5246,7 +5246,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 										resetVelocity();
 										if (isAnimDone()) {
 											setState(35);
-											levelTimer = 15;
+											actionTimer = 15;
 										}
 										break;
 									case 55:
@@ -5318,7 +5318,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					break;
 				}
 			case 16:
-				tickAttack();
+				tickBreakable();
 				break;
 			case 17:
 				releaseHeld();
@@ -5326,7 +5326,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 			case 18:
 			case 19:
 				if (isChild) {
-					tickSmallItem();
+					tickGridChild();
 					break;
 				}
 				tickSpawnerA();
@@ -5375,11 +5375,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 									int direction = posX > Game.player.posX ? 270 : 180;
 									int presetX = Game.emitterPresets[11][0] << 8;
 									int presetY = Game.emitterPresets[11][1] << 8;
-									short preset2 = Game.emitterPresets[11][2];
-									short preset3 = Game.emitterPresets[11][3];
-									short preset4 = Game.emitterPresets[11][4];
-									short preset5 = Game.emitterPresets[11][5];
-									emitterId = Game.spawnEmitter(actor.posX, actor.posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+									short presetSpeed = Game.emitterPresets[11][2];
+									short presetTicks = Game.emitterPresets[11][3];
+									short presetColor = Game.emitterPresets[11][4];
+									short presetSize = Game.emitterPresets[11][5];
+									emitterId = Game.spawnEmitter(actor.posX, actor.posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 									actor.spawnEffect(10, 0, Game.player.facingLeft, actor.fixedX, actor.fixedY - 30, actor.fixedZ);
 									actor.velZ = 8960;
 									actor.heightLimit = 100;
@@ -5412,11 +5412,11 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 								int direction = posX > Game.player.posX ? 270 : 180;
 								int presetX = Game.emitterPresets[11][0] << 8;
 								int presetY = Game.emitterPresets[11][1] << 8;
-								short preset2 = Game.emitterPresets[11][2];
-								short preset3 = Game.emitterPresets[11][3];
-								short preset4 = Game.emitterPresets[11][4];
-								short preset5 = Game.emitterPresets[11][5];
-								emitterId = Game.spawnEmitter(actor.posX, actor.posY, 9, direction, preset2, preset3, preset4, preset5, presetX, presetY);
+								short presetSpeed = Game.emitterPresets[11][2];
+								short presetTicks = Game.emitterPresets[11][3];
+								short presetColor = Game.emitterPresets[11][4];
+								short presetSize = Game.emitterPresets[11][5];
+								emitterId = Game.spawnEmitter(actor.posX, actor.posY, 9, direction, presetSpeed, presetTicks, presetColor, presetSize, presetX, presetY);
 								actor.spawnEffect(10, 0, Game.player.facingLeft, actor.fixedX, actor.fixedY - 30, actor.fixedZ);
 								actor.velZ = 8960;
 								actor.heightLimit = 100;
@@ -5562,7 +5562,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 						if (frame >= 8 && frame <= 11) {
 							if (Game.simpleEffects) {
 								Image image = Game.sprites[30].frameImages[0][0];
-								graphics.drawImage(Game.scalePicture(image, Game.scaleWidths[frame - 8], Game.scaleHeights[frame - 8]),
+								graphics.drawImage(Game.scaleImage(image, Game.scaleWidths[frame - 8], Game.scaleHeights[frame - 8]),
 										fixedX - Game.cameraX, fixedY - Game.cameraY, 33);
 							} else {
 								Game.sprites[30].drawFrame(graphics, 62, frame - 8, fixedX, fixedY, 0, Game.cameraX, Game.cameraY);

@@ -749,7 +749,7 @@ public final class Game {
 	}
 
 	// A copy scaled to w by h; null stays null
-	public static Image scalePicture(Image image, int w, int h) {
+	public static Image scaleImage(Image image, int w, int h) {
 		if (image == null) {
 			return null;
 		}
@@ -800,10 +800,10 @@ public final class Game {
 		return ((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
 	}
 
-	public static int spawnEmitter(int x, int y, int count, int direction, int p2, int p3, int p4, int p5, int offsetX, int offsetY) {
+	public static int spawnEmitter(int x, int y, int count, int direction, int speed, int ticks, int color, int size, int offsetX, int offsetY) {
 		for (int id = 0; id < emitters.length; id++) {
 			if (emitters[id][4] == 0) {
-				emitters[id] = new int[] {x + offsetX, y + offsetY, count, direction, p3, p2, p4, p5, offsetX, offsetY, 0};
+				emitters[id] = new int[] {x + offsetX, y + offsetY, count, direction, ticks, speed, color, size, offsetX, offsetY, 0};
 				return id;
 			}
 		}
