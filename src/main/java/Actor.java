@@ -5538,9 +5538,9 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 					}
 				}
 				int kind = this.type;
-				if ((kind != 0 && kind != 8 && kind != 9 && kind != 10 && kind != 11 && kind != 12 && kind != 13 && kind != 14
+				if (!(kind != 0 && kind != 8 && kind != 9 && kind != 10 && kind != 11 && kind != 12 && kind != 13 && kind != 14
 						&& kind != 15 && kind != 100 && kind != 27 && (kind != 19 || !isChild) && (kind != 20 || !isChild) && kind != 144
-						&& kind != 154 ? 0 : 1) != 0) {
+						&& kind != 154)) {
 					// Shadow under the actor
 					int shadowX = bounds[0] - Game.cameraX;
 					int shadowY = fixedY - Game.cameraY - 5;
