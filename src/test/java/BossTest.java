@@ -7,7 +7,7 @@ import java.util.Random;
 import java.util.Set;
 import org.junit.Test;
 
-// Jobs 14 and 15: the bosses and the achievements
+// The bosses and the achievements
 public class BossTest {
 	private static int count(int type) {
 		int count = 0;

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 
-// Jobs 3 to 7: fight, skills, enemies striking back, defeat and growth, pick-ups
+// Fight, skills, enemies striking back, defeat and growth, pick-ups
 public class CombatTest {
 	// Walks into the fight area of level 1, which wakes its two enemies
 	private static Actor wakeEnemy() {

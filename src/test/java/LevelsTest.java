@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 8 to 13: breakables, fight areas, the tutorial, interactions, linked triggers, spawners
+// Breakables, fight areas, the tutorial, interactions, linked triggers, spawners
 public class LevelsTest {
 	// Walks right (or in another direction) until the game leaves play or the test says stop
 	private static void walk(int key, int ticks) {

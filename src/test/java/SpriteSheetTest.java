@@ -11,7 +11,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import org.junit.Test;
 
-// Job 16: sprites draw from their data with their hit boxes, and every stored format decodes right
+// Sprites draw from their data with their hit boxes, and every stored format decodes right
 public class SpriteSheetTest {
 	// ARGB4444 greys: entry i decodes to i * 0x111111, so a drawn colour names its index
 	private static final int[] GREYS = new int[16];

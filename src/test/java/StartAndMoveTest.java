@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 1 and 2: the start on level 0 and the player's movement
+// The start on level 0 and the player's movement
 public class StartAndMoveTest {
 	@Test
 	public void levelZeroLoadsAndDraws() {
