@@ -376,7 +376,6 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 
 	// Check for completion of the area objectives, including the tutorial hints
 	private boolean checkLevelProgress() {
-		boolean result = true;
 		hintDone = true;
 		if (state == 1) {
 			hintDone = false;
@@ -632,7 +631,7 @@ public final class Actor implements ActionTables, HitTables, LevelData, SpawnPat
 		}
 		// True only when no counted enemy or spawner remains and any tutorial step is finished.
 		// hintDone is forced true outside state 1.
-		return !enemiesCleared || !spawnersCleared || !hintDone ? false : result;
+		return enemiesCleared && spawnersCleared && hintDone;
 	}
 
 	// Handle the action of entering a specified area
